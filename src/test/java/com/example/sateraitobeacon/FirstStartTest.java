@@ -1,21 +1,33 @@
 package com.example.sateraitobeacon;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+
+import PriraVio.BeaconExtInfo;
 
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.text.Layout;
+import android.text.Spannable;
+import android.text.style.ClickableSpan;
+import android.view.MotionEvent;
+import android.widget.TextView;
+
+import androidx.browser.customtabs.CustomTabsIntent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.time.Duration;
 
+/** Jobs 1 and 2: the first start through consent to the main screen, and the privacy policy link. */
 @RunWith(RobolectricTestRunner.class)
 public class FirstStartTest {
 
@@ -38,8 +50,36 @@ public class FirstStartTest {
         disclosure.findViewById(R.id.prominent_discloure_btn).performClick();
         assertTrue(disclosure.isFinishing());
         MainActivity main = AppHost.follow(disclosure, MainActivity.class);
-        assertEquals(main.getString(R.string.lbl_account_beacon), ((android.widget.TextView) main.findViewById(R.id.tv_account_show)).getText().toString());
+        assertEquals(main.getString(R.string.lbl_account_beacon), ((TextView) main.findViewById(R.id.tv_account_show)).getText().toString());
 
         AppHost.follow(launch(), MainActivity.class);
+    }
+
+    private static void touch(TextView text, int offset) {
+        Layout layout = text.getLayout();
+        int line = layout.getLineForOffset(offset);
+        float x = layout.getPrimaryHorizontal(offset) + text.getTotalPaddingLeft() + 1;
+        float y = (layout.getLineTop(line) + layout.getLineBottom(line)) / 2f + text.getPaddingTop();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            text.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
+        }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void privacyPolicyLinkOpensThePolicyInACustomTabAndPlainTextDoesNot() {
+        PrivacyPolicyActivity privacyPolicy = Robolectric.buildActivity(PrivacyPolicyActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView text = privacyPolicy.findViewById(R.id.text_view_privacy_policy);
+        Spannable spannable = (Spannable) text.getText();
+        ClickableSpan link = spannable.getSpans(0, spannable.length(), ClickableSpan.class)[0];
+
+        touch(text, 1);
+        assertNull(shadowOf(privacyPolicy).getNextStartedActivity());
+        touch(text, (spannable.getSpanStart(link) + spannable.getSpanEnd(link)) / 2);
+        Intent customTab = shadowOf(privacyPolicy).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, customTab.getAction());
+        assertEquals(BeaconExtInfo.PRIVACY_POLICY_URL, customTab.getDataString());
+        assertTrue(customTab.hasExtra(CustomTabsIntent.EXTRA_SESSION));
     }
 }
