@@ -53,10 +53,16 @@ final class AppHost {
     }
 
     static BeaconServer start() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
         BeaconServer server = new BeaconServer(Path.of("stubs", "tenants.txt"));
         server.start(0, Path.of("stubs", "localhost.p12"));
-        BeaconExtInfo.BASE_SERVER_URL = server.baseUrl();
+        host(server.baseUrl());
+        return server;
+    }
+
+    /** The host's part for a run against the beacon server at this address. */
+    static void host(String serverUrl) {
+        Application app = RuntimeEnvironment.getApplication();
+        BeaconExtInfo.BASE_SERVER_URL = serverUrl;
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         ConnectivityManager connectivityManager = app.getSystemService(ConnectivityManager.class);
@@ -73,7 +79,6 @@ final class AppHost {
         BeaconManager beaconManager = BeaconManager.getInstanceForApplication(app);
         beaconManager.removeAllRangeNotifiers();
         beaconManager.removeAllMonitorNotifiers();
-        return server;
     }
 
     /** Asserts that the screen started the given activity, and starts it as the host would. */
