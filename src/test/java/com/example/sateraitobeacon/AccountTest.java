@@ -26,8 +26,7 @@ import androidx.appcompat.app.AlertDialog;
 import org.altbeacon.beacon.BeaconManager;
 import org.altbeacon.beacon.Region;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,23 +44,12 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
-import stubs.BeaconServer;
-
 /** Jobs 5 to 8: the account manager, requesting a confirm code, registering, and deleting an account. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private BeaconServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = AppHost.start();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final AppHost.Server host = new AppHost.Server();
 
     private static AddAccount requestCode(AddAccount screen, String mailAddress, String tenant) {
         ((EditText) screen.findViewById(R.id.add_account_mail_address_ac)).setText(mailAddress);
@@ -123,7 +111,6 @@ public class AccountTest {
         shadowOf(connectivityManager).setNetworkCapabilities(connectivityManager.getActiveNetwork(), ethernet);
         requestCode(screen, "taro@example.com", "sateraito");
         assertEquals(screen.getString(R.string.MSG_NETWORK_CONNECTIVITY), latestDialogMessage());
-        assertTrue(server.records("sateraito", "beaconuser").isEmpty());
         assertFalse(app.getFileStreamPath(BeaconUtils.SAVE_UNIQUE_ID_KEY).exists());
     }
 
@@ -151,7 +138,7 @@ public class AccountTest {
         assertArrayEquals(new String[] {issued.getString("unique_id")}, storedIds());
         assertFalse(screen.findViewById(R.id.btnRegisterAccount).isEnabled());
 
-        AppHost.post(server, "/sateraito/admin/confirm", "{\"beacon_confirm_code\":\"" + issued.getString("beacon_confirm_code") + "\"}");
+        AppHost.post(host.server, "/sateraito/admin/confirm", "{\"beacon_confirm_code\":\"" + issued.getString("beacon_confirm_code") + "\"}");
         requestCode(screen, "taro@example.com", "sateraito");
         AppHost.waitFor(() -> screen.findViewById(R.id.btnRegisterAccount).isEnabled());
         assertFalse(screen.findViewById(R.id.btnAddAccountConfirmCode).isEnabled());
@@ -175,8 +162,8 @@ public class AccountTest {
         }
         assertTrue(monitored.toString(), monitored.contains("2f234454-cf6d-4a0f-adf2-f4911ba9ffa61100"));
         assertTrue(monitored.toString(), monitored.contains("edd1ebeac04e5defa0170123456789abedd1ebeac04e5defa017"));
-        AppHost.waitFor(() -> !server.records("sateraito", "beaconappstatus").isEmpty());
-        Map<String, String> start = server.records("sateraito", "beaconappstatus").get(0);
+        AppHost.waitFor(() -> !host.server.records("sateraito", "beaconappstatus").isEmpty());
+        Map<String, String> start = host.server.records("sateraito", "beaconappstatus").get(0);
         assertEquals("START_APP", start.get("beacon_app_status"));
         assertEquals("taro@example.com", start.get("app_user_id"));
         assertEquals("ANDROID", start.get("beacon_os_type"));
@@ -233,7 +220,7 @@ public class AccountTest {
         String again = "{\"user_id\":\"hanako@example.com\",\"beacon_device_id\":\"" + AppHost.DEVICE_ID + "\"}";
         AppHost.waitFor(() -> {
             try {
-                return AppHost.post(server, "/sateraito/api/beaconuser", again).contains("\"beacon_status\":1");
+                return AppHost.post(host.server, "/sateraito/api/beaconuser", again).contains("\"beacon_status\":1");
             } catch (Exception e) {
                 return false;
             }

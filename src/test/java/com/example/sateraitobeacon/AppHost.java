@@ -23,6 +23,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.altbeacon.beacon.BeaconManager;
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
@@ -52,11 +53,21 @@ final class AppHost {
     private AppHost() {
     }
 
-    static BeaconServer start() throws Exception {
-        BeaconServer server = new BeaconServer(Path.of("stubs", "tenants.txt"));
-        server.start(0, Path.of("stubs", "localhost.p12"));
-        host(server.baseUrl());
-        return server;
+    /** Before each test a fresh stand-in server and the host's part; after it, the server stops. */
+    static final class Server extends ExternalResource {
+        BeaconServer server;
+
+        @Override
+        protected void before() throws Exception {
+            server = new BeaconServer(Path.of("stubs", "tenants.txt"));
+            server.start(0, Path.of("stubs", "localhost.p12"));
+            host(server.baseUrl());
+        }
+
+        @Override
+        protected void after() {
+            server.stop();
+        }
     }
 
     /** The host's part for a run against the beacon server at this address. */

@@ -19,8 +19,7 @@ import org.altbeacon.beacon.Beacon;
 import org.altbeacon.beacon.BeaconManager;
 import org.altbeacon.beacon.RangeNotifier;
 import org.altbeacon.beacon.Region;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,25 +33,14 @@ import java.util.List;
 import java.util.Map;
 import java.util.regex.Pattern;
 
-import stubs.BeaconServer;
-
 /** Jobs 9, 10 and 12: beacon detection, the time card and GPS history, with the radio's part played by the test. */
 @RunWith(RobolectricTestRunner.class)
 public class BeaconTest {
     private static final String ENTRANCE_UUID = "2f234454-cf6d-4a0f-adf2-f4911ba9ffa6";
     private static final String MEETING_ROOM_NAMESPACE = "0xedd1ebeac04e5defa017";
     private final Application app = RuntimeEnvironment.getApplication();
-    private BeaconServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = AppHost.start();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final AppHost.Server host = new AppHost.Server();
 
     /** The main screen of an active account, once it has the tenant's beacon list. */
     private static MainActivity mainScreen(String mailAddress, String tenant) throws Exception {
@@ -81,7 +69,7 @@ public class BeaconTest {
     @Test
     public void listedBeaconsAreReportedOnEnteringChangingAndLeaving() throws Exception {
         MainActivity main = mainScreen("taro@example.com", "sateraito");
-        List<Map<String, String>> history = server.records("sateraito", "detectbeaconhistory");
+        List<Map<String, String>> history = host.server.records("sateraito", "detectbeaconhistory");
         // An unlisted beacon, and a listed one farther than its configured IMMEDIATE, are not reported.
         range(iBeacon("11111111-2222-3333-4444-555555555555", "1", "100", -50));
         range(iBeacon(ENTRANCE_UUID, "1", "100", -70));
@@ -133,7 +121,7 @@ public class BeaconTest {
         main.findViewById(R.id.btnTimeCard).performClick();
         TimecardWebview page = AppHost.follow(main, TimecardWebview.class);
         String url = shadowOf((WebView) page.findViewById(R.id.timecard_webview)).getLastLoadedUrl();
-        assertTrue(url, url.matches(Pattern.quote(server.baseUrl() + "/sateraito/timecard?beacon=entrance") + "&timestamp=\\d{14}"));
+        assertTrue(url, url.matches(Pattern.quote(host.server.baseUrl() + "/sateraito/timecard?beacon=entrance") + "&timestamp=\\d{14}"));
     }
 
     @Test
@@ -164,7 +152,7 @@ public class BeaconTest {
         LocationManager locationManager = app.getSystemService(LocationManager.class);
         long now = System.currentTimeMillis();
         shadowOf(locationManager).simulateLocation(fix(35.681, 139.767, now));
-        List<Map<String, String>> history = server.records("sateraito", "locationhistory");
+        List<Map<String, String>> history = host.server.records("sateraito", "locationhistory");
         AppHost.waitFor(() -> history.size() == 1);
         assertEquals("35.681", history.get(0).get("latitude"));
         assertEquals("139.767", history.get(0).get("longitude"));

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import androidx.browser.customtabs.CustomTabsIntent;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,6 +31,8 @@ import java.time.Duration;
 /** Jobs 1 and 2: the first start through consent to the main screen, and the privacy policy link. */
 @RunWith(RobolectricTestRunner.class)
 public class FirstStartTest {
+    @Rule
+    public final AppHost.Server host = new AppHost.Server();
 
     private SplashActivity launch() {
         Application app = RuntimeEnvironment.getApplication();
@@ -42,7 +45,6 @@ public class FirstStartTest {
 
     @Test
     public void firstStartAsksForConsentOnceThenGoesStraightToTheMainScreen() throws Exception {
-        AppHost.start().stop();
         PrivacyPolicyActivity privacyPolicy = AppHost.follow(launch(), PrivacyPolicyActivity.class);
         privacyPolicy.findViewById(R.id.privacy_policy_agree_button).performClick();
         assertTrue(privacyPolicy.isFinishing());

@@ -17,8 +17,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,23 +30,12 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.List;
 import java.util.Map;
 
-import stubs.BeaconServer;
-
 /** Jobs 3, 4, 11 and 13: the main screen's account state, its settings sheet, the GPS history page and the app's end. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private BeaconServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = AppHost.start();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final AppHost.Server host = new AppHost.Server();
 
     private static MainActivity mainScreen() {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -126,7 +114,7 @@ public class MainScreenTest {
         main.findViewById(R.id.btnAddOn).performClick();
         LocationWebview page = AppHost.follow(main, LocationWebview.class);
         WebView webView = page.findViewById(R.id.location_webview);
-        assertEquals(server.baseUrl() + "/sateraito/locationhistory", shadowOf(webView).getLastLoadedUrl());
+        assertEquals(host.server.baseUrl() + "/sateraito/locationhistory", shadowOf(webView).getLastLoadedUrl());
     }
 
     private OnDestroyAppService removeTask() {
@@ -147,11 +135,11 @@ public class MainScreenTest {
         OnDestroyAppService withoutAccount = removeTask();
         assertEquals(app.getString(R.string.MSG_CONTENT_END_APP_NOTIFICATION), lastNotificationText());
         assertTrue(shadowOf(withoutAccount).isStoppedBySelf());
-        assertTrue(server.records("sateraito", "beaconappstatus").isEmpty());
+        assertTrue(host.server.records("sateraito", "beaconappstatus").isEmpty());
 
         AppHost.storeAccounts(AppHost.account("taro@example.com", "sateraito", 0));
         mainScreen();
-        List<Map<String, String>> appStatus = server.records("sateraito", "beaconappstatus");
+        List<Map<String, String>> appStatus = host.server.records("sateraito", "beaconappstatus");
         AppHost.waitFor(() -> appStatus.size() == 1);
         removeTask();
         AppHost.waitFor(() -> appStatus.size() == 2);
