@@ -156,12 +156,15 @@ public class AccountTest {
         assertEquals("taro@example.com", ((TextView) main.findViewById(R.id.tv_account_show)).getText().toString());
         assertTrue(main.findViewById(R.id.btnAddOn).isEnabled());
         AppHost.waitFor(() -> AppHost.shows(main.findViewById(R.id.tv_touch_beacon_msg), main.getString(R.string.MSG_BEACON_DETECTING)));
-        Set<String> monitored = new HashSet<>();
-        for (Region region : BeaconManager.getInstanceForApplication(app).getMonitoredRegions()) {
-            monitored.add(region.getUniqueId());
-        }
-        assertTrue(monitored.toString(), monitored.contains("2f234454-cf6d-4a0f-adf2-f4911ba9ffa61100"));
-        assertTrue(monitored.toString(), monitored.contains("edd1ebeac04e5defa0170123456789abedd1ebeac04e5defa017"));
+        // Each fetch of the list stops and starts monitoring its regions again.
+        AppHost.waitFor(() -> {
+            Set<String> monitored = new HashSet<>();
+            for (Region region : BeaconManager.getInstanceForApplication(app).getMonitoredRegions()) {
+                monitored.add(region.getUniqueId());
+            }
+            return monitored.contains("2f234454-cf6d-4a0f-adf2-f4911ba9ffa61100")
+                    && monitored.contains("edd1ebeac04e5defa0170123456789abedd1ebeac04e5defa017");
+        });
         AppHost.waitFor(() -> !host.server.records("sateraito", "beaconappstatus").isEmpty());
         Map<String, String> start = host.server.records("sateraito", "beaconappstatus").get(0);
         assertEquals("START_APP", start.get("beacon_app_status"));
