@@ -159,13 +159,9 @@ public class BeaconServer {
         } else if (action.equals("admin/confirm")) {
             answer = confirm(tenantName, fields.get("beacon_confirm_code"));
         } else if (action.equals("api/beaconuserdelete")) {
-            Registration removed = null;
-            for (Map.Entry<String, Registration> entry : registrations.entrySet()) {
-                if (entry.getValue().tenant.equals(tenantName) && entry.getValue().uniqueId.equals(fields.get("unique_id"))) {
-                    removed = registrations.remove(entry.getKey());
-                }
-            }
-            answer = removed == null ? "{\"code\":404}" : "{\"code\":0,\"data\":{}}";
+            boolean removed = registrations.values().removeIf(registration -> registration.tenant.equals(tenantName)
+                    && registration.uniqueId.equals(fields.get("unique_id")));
+            answer = removed ? "{\"code\":0,\"data\":{}}" : "{\"code\":404}";
         } else if (action.equals("api/beacontype")) {
             answer = "{\"code\":0,\"data\":{\"beacon_info\":" + beaconInfo(tenantName, tenant) + "}}";
         } else if (action.equals("api/detectbeaconhistory") || action.equals("api/beaconappstatus") || action.equals("api/locationhistory")) {
