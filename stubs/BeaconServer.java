@@ -39,8 +39,12 @@ public class BeaconServer {
     private static final Pattern JSON_STRING_FIELD = Pattern.compile("\"(\\w+)\"\\s*:\\s*\"([^\"]*)\"");
     private static final char[] KEY_PASSWORD = "changeit".toCharArray();
 
-    /** One tenant of tenants.txt: its users' mail addresses and its beacons (key=value each). */
+    /**
+     * One tenant of tenants.txt: whether it has a time card page, its users' mail addresses and its
+     * beacons (key=value each).
+     */
     static class Tenant {
+        boolean timecardPage;
         final List<String> users = new ArrayList<>();
         final List<Map<String, String>> beacons = new ArrayList<>();
     }
@@ -111,6 +115,7 @@ public class BeaconServer {
             String[] words = line.trim().split("\\s+");
             if (words[0].equals("tenant")) {
                 tenant = new Tenant();
+                tenant.timecardPage = line.contains("timecard=true");
                 tenants.put(words[1], tenant);
             } else if (words[0].equals("user")) {
                 tenant.users.add(words[1].toLowerCase());
@@ -220,8 +225,8 @@ public class BeaconServer {
                     + ",\"eddystone_instance_id\":\"" + beacon.getOrDefault("instance", "") + "\""
                     + ",\"beacon_proximity\":\"" + beacon.get("proximity") + "\""
                     + ",\"is_kintai_timecard_beacon\":" + beacon.get("timecard")
-                    + ",\"kintai_timecard_beacon_phone_url\":\"" + (beacon.get("timecard").equals("true")
-                            ? baseUrl() + "/" + tenantName + "/timecard?beacon=" + beacon.get("name") : "") + "\""
+                    + ",\"kintai_timecard_beacon_phone_url\":\"" + (tenant.timecardPage
+                            ? baseUrl() + "/" + tenantName + "/timecard?tenant=" + tenantName : "") + "\""
                     + ",\"is_retrieve_gps_history\":" + beacon.get("gps") + "}");
         }
         return "[" + String.join(",", objects) + "]";
@@ -237,7 +242,7 @@ public class BeaconServer {
         }
         records(tenantName, "timecard").add(query);
         return "<h1>Time card</h1><p>Punched at " + escape(query.getOrDefault("timestamp", "(no timestamp)"))
-                + " on beacon " + escape(query.getOrDefault("beacon", "")) + ".</p>";
+                + " for tenant " + escape(query.getOrDefault("tenant", "")) + ".</p>";
     }
 
     private String locationHistoryPage(String tenantName) {

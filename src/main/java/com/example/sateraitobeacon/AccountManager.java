@@ -15,11 +15,9 @@ import android.widget.ListView;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
-import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.ObjectInputStream;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -82,24 +80,51 @@ public class AccountManager extends AppCompatActivity {
     }
 
     /**
-     * Ids whose file is missing or unreadable are skipped.
+     * Ids whose file is missing or empty are skipped. Files are read the way AddAccount and
+     * MainActivity read them, with openFileInput, which every supported SDK has.
      */
     private void loadAccounts() {
         accounts.clear();
-        File idListFile = getFileStreamPath(BeaconUtils.SAVE_UNIQUE_ID_KEY);
-        if (!idListFile.exists()) {
+        if (!isFileExistsInInternalStorage(BeaconUtils.SAVE_UNIQUE_ID_KEY)) {
             return;
         }
-        try (ObjectInputStream objectInputStream = new ObjectInputStream(new FileInputStream(idListFile))) {
+        try {
+            FileInputStream fileInputStream = openFileInput(BeaconUtils.SAVE_UNIQUE_ID_KEY);
+            ObjectInputStream objectInputStream = new ObjectInputStream(fileInputStream);
             String[] uniqueIds = (String[]) objectInputStream.readObject();
+            objectInputStream.close();
             for (String uniqueId : uniqueIds) {
-                File accountFile = getFileStreamPath(uniqueId);
-                if (accountFile.exists()) {
-                    accounts.add(new JSONObject(new String(Files.readAllBytes(accountFile.toPath()), StandardCharsets.UTF_8)));
+                String fileData = readFileFromInternalStorage(uniqueId);
+                if (!fileData.equals("")) {
+                    accounts.add(new JSONObject(fileData));
                 }
             }
         } catch (Exception e) {
             Log.e(TAG, "loadAccounts: " + e);
         }
+    }
+
+    /**
+     * Returns "" when the file does not exist. Each byte read becomes one char.
+     */
+    private String readFileFromInternalStorage(String fileName) {
+        StringBuffer fileContent = new StringBuffer("");
+        if (isFileExistsInInternalStorage(fileName)) {
+            try {
+                FileInputStream fileInputStream = openFileInput(fileName);
+                int n;
+                while ((n = fileInputStream.read()) != -1) {
+                    fileContent.append((char) n);
+                }
+                fileInputStream.close();
+            } catch (IOException e) {
+                Log.e(TAG, "readFileFromInternalStorage: " + e);
+            }
+        }
+        return new String(fileContent);
+    }
+
+    private boolean isFileExistsInInternalStorage(String fileName) {
+        return getBaseContext().getFileStreamPath(fileName).exists();
     }
 }

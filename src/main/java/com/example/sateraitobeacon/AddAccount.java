@@ -468,9 +468,8 @@ public class AddAccount extends AppCompatActivity {
                                                 final boolean checkState=useSwitch.isChecked();
                                                 final JSONObject accountDetailHashtable = makeHashtableForAccountDetails(strMailAddress,strTenant,strConfirmCodeFromServer,status,uniqueId,checkState);
                                                 final String KEY = BeaconUtils.SAVE_UNIQUE_ID_KEY;
-                                                // Status ONE and TWO add the id to the saved list
-                                                // and store the details. ZERO stores only the
-                                                // details file, and its id is not added to the list.
+                                                // Every status adds the id to the saved list and
+                                                // stores the details.
                                                 if (status == parameterConstants.STATUS_CODE_ONE) {
                                                     runOnUiThread(new Runnable() {
                                                         @Override
@@ -518,6 +517,7 @@ public class AddAccount extends AppCompatActivity {
                                                             deleteAccountButton.setEnabled(false);
                                                         }
                                                     });
+                                                    saveUniqueId(uniqueId,KEY);
                                                     saveUserAccountDetailsToInternalStorage(accountDetailHashtable,uniqueId);
                                                 }
                                             }

@@ -344,8 +344,8 @@ public class MainActivity extends AppCompatActivity implements BeaconConsumer {
 
         checkLocationAccess();
 
-        // After account deletion, unbinding ends beacon callbacks. The cancelled timer cannot be
-        // scheduled again.
+        // After an account deletion that left no active account, unbinding ends beacon callbacks.
+        // The cancelled timer cannot be scheduled again.
         if (AccountStatus.isAccountDeleted) {
             AccountStatus.isRetrieveHistory = false;
             tv_touch_beacon_msg.setText(getString(R.string.lbl_detect_beacon));
@@ -621,6 +621,7 @@ public class MainActivity extends AppCompatActivity implements BeaconConsumer {
                                     // and get timecard beacon details and start timer for gps retrieve.
 
                                     AccountStatus.isRetrieveHistory = true;
+                                    AccountStatus.isAccountDeleted = false;
 
                                     // The beacon list is fetched on every load with an active
                                     // account, including each press of the time card button.
@@ -1034,11 +1035,9 @@ public class MainActivity extends AppCompatActivity implements BeaconConsumer {
                                         if (strBeaconType.equals(parameterConstants.iBEACON)) {
                                             //iBeaconType
                                             Log.e(TAG, "check check: ");
-                                            // Only iBeacon has a third id. After an Eddystone
-                                            // detection, lastDetectedBeaconIdThree keeps its
-                                            // earlier value.
-                                            lastDetectedBeaconIdThree = thirdId;
                                         }
+                                        // Only iBeacon has a third id; it is "" for an Eddystone.
+                                        lastDetectedBeaconIdThree = thirdId;
                                         lastDetectedBeaconId = finalStrBeaconId;
                                         lastDetectedBeaconIdOne = firstId;
                                         lastDetectedBeaconIdTwo = secondId;

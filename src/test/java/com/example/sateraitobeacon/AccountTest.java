@@ -126,6 +126,7 @@ public class AccountTest {
     @Test
     public void requestCodeIssuesRepeatsThenConfirmsTheCodeAndRegisterOpensTheMainScreen() throws Exception {
         JSONObject issued = requestNewCode("Taro@Example.com ");
+        String uniqueId = issued.getString("unique_id");
         AddAccount screen = newAccountScreen();
         EditText confirmCode = screen.findViewById(R.id.EditText_confirm_code_ac);
         assertEquals("taro@example.com", issued.getString("mail_address"));
@@ -170,6 +171,15 @@ public class AccountTest {
         assertEquals("START_APP", start.get("beacon_app_status"));
         assertEquals("taro@example.com", start.get("app_user_id"));
         assertEquals("ANDROID", start.get("beacon_os_type"));
+
+        // App data cleared on a device the admin already confirmed: the first answer is status 0,
+        // and the account is listed again.
+        for (File file : app.getFilesDir().listFiles()) {
+            file.delete();
+        }
+        requestCode(newAccountScreen(), "taro@example.com", "sateraito");
+        AppHost.waitFor(() -> app.getFileStreamPath(uniqueId).exists());
+        assertArrayEquals(new String[] {uniqueId}, storedIds());
     }
 
     @Test
@@ -228,5 +238,10 @@ public class AccountTest {
                 return false;
             }
         });
+
+        // Another account's main screen still detects beacons after the delete.
+        BeaconTest.mainScreen("taro@example.com", "sateraito");
+        BeaconTest.range(BeaconTest.iBeacon(BeaconTest.ENTRANCE_UUID, "1", "100", -50));
+        AppHost.waitFor(() -> !host.server.records("sateraito", "detectbeaconhistory").isEmpty());
     }
 }

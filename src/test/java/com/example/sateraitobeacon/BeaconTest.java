@@ -36,14 +36,14 @@ import java.util.regex.Pattern;
 /** Jobs 9, 10 and 12: beacon detection, the time card and GPS history, with the radio's part played by the test. */
 @RunWith(RobolectricTestRunner.class)
 public class BeaconTest {
-    private static final String ENTRANCE_UUID = "2f234454-cf6d-4a0f-adf2-f4911ba9ffa6";
+    static final String ENTRANCE_UUID = "2f234454-cf6d-4a0f-adf2-f4911ba9ffa6";
     private static final String MEETING_ROOM_NAMESPACE = "0xedd1ebeac04e5defa017";
     private final Application app = RuntimeEnvironment.getApplication();
     @Rule
     public final AppHost.Server host = new AppHost.Server();
 
     /** The main screen of an active account, once it has the tenant's beacon list. */
-    private static MainActivity mainScreen(String mailAddress, String tenant) throws Exception {
+    static MainActivity mainScreen(String mailAddress, String tenant) throws Exception {
         AppHost.storeAccounts(AppHost.account(mailAddress, tenant, 0));
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         // Both fetches, onCreate's and onResume's, have gone through the two beacons of the list.
@@ -55,13 +55,13 @@ public class BeaconTest {
         return ((TextView) main.findViewById(R.id.tv_touch_beacon_msg)).getText().toString();
     }
 
-    private static Beacon iBeacon(String uuid, String major, String minor, int rssi) {
+    static Beacon iBeacon(String uuid, String major, String minor, int rssi) {
         return new Beacon.Builder().setId1(uuid).setId2(major).setId3(minor).setRssi(rssi).setTxPower(-57).build();
     }
 
     /** What the Bluetooth radio hands the app: one ranging pass that saw these beacons. */
-    private void range(Beacon... beacons) {
-        for (RangeNotifier notifier : BeaconManager.getInstanceForApplication(app).getRangingNotifiers()) {
+    static void range(Beacon... beacons) {
+        for (RangeNotifier notifier : BeaconManager.getInstanceForApplication(RuntimeEnvironment.getApplication()).getRangingNotifiers()) {
             notifier.didRangeBeaconsInRegion(Arrays.asList(beacons), new Region("ranged", null, null, null));
         }
     }
@@ -111,6 +111,7 @@ public class BeaconTest {
         AppHost.waitFor(() -> history.size() == 4);
         assertEquals("OUTSIDE_REGION", history.get(3).get("beacon_user_status"));
         assertEquals(MEETING_ROOM_NAMESPACE, history.get(3).get("beacon_uuid"));
+        assertEquals("", history.get(3).get("beacon_minor"));
         assertEquals(main.getString(R.string.MSG_BEACON_DETECTING), message(main));
     }
 
@@ -121,7 +122,7 @@ public class BeaconTest {
         main.findViewById(R.id.btnTimeCard).performClick();
         TimecardWebview page = AppHost.follow(main, TimecardWebview.class);
         String url = shadowOf((WebView) page.findViewById(R.id.timecard_webview)).getLastLoadedUrl();
-        assertTrue(url, url.matches(Pattern.quote(host.server.baseUrl() + "/sateraito/timecard?beacon=entrance") + "&timestamp=\\d{14}"));
+        assertTrue(url, url.matches(Pattern.quote(host.server.baseUrl() + "/sateraito/timecard?tenant=sateraito") + "&timestamp=\\d{14}"));
     }
 
     @Test

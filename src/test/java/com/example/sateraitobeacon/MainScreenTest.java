@@ -105,6 +105,8 @@ public class MainScreenTest {
         assertEquals(main.getColor(R.color.DarkMode), ((ColorDrawable) sheet.findViewById(R.id.setting_list_layout).getBackground()).getColor());
         GradientDrawable entry = (GradientDrawable) sheet.findViewById(R.id.cancel_tv).getBackground();
         assertEquals(main.getColor(R.color.setting_button_dark), entry.getColor().getDefaultColor());
+        // Light text on the dark entry.
+        assertEquals(0xFFE8EAED, ((TextView) sheet.findViewById(R.id.cancel_tv)).getCurrentTextColor());
     }
 
     @Test
