@@ -240,8 +240,8 @@ public class AccountTest {
         });
 
         // Another account's main screen still detects beacons after the delete.
-        BeaconTest.mainScreen("taro@example.com", "sateraito");
-        BeaconTest.range(BeaconTest.iBeacon(BeaconTest.ENTRANCE_UUID, "1", "100", -50));
+        AppHost.mainScreen("taro@example.com", "sateraito");
+        AppHost.range(AppHost.iBeacon(AppHost.ENTRANCE_UUID, "1", "100", -50));
         AppHost.waitFor(() -> !host.server.records("sateraito", "detectbeaconhistory").isEmpty());
     }
 }

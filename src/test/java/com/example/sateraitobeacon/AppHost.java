@@ -22,7 +22,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.altbeacon.beacon.Beacon;
 import org.altbeacon.beacon.BeaconManager;
+import org.altbeacon.beacon.RangeNotifier;
+import org.altbeacon.beacon.Region;
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -34,6 +37,7 @@ import java.io.ObjectOutputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -49,6 +53,7 @@ import stubs.BeaconServer;
  */
 final class AppHost {
     static final String DEVICE_ID = "5ea7e4a170be2c01";
+    static final String ENTRANCE_UUID = "2f234454-cf6d-4a0f-adf2-f4911ba9ffa6";
 
     private AppHost() {
     }
@@ -128,6 +133,27 @@ final class AppHost {
         }
         try (ObjectOutputStream out = new ObjectOutputStream(app.openFileOutput(BeaconUtils.SAVE_UNIQUE_ID_KEY, 0))) {
             out.writeObject(uniqueIds);
+        }
+    }
+
+    /** The main screen of an active account, once it has the tenant's beacon list. */
+    static MainActivity mainScreen(String mailAddress, String tenant) throws Exception {
+        storeAccounts(account(mailAddress, tenant, 0));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // Both fetches, onCreate's and onResume's, have gone through the two beacons of the list.
+        waitFor(() -> main.lstBeaconId.size() == 4
+                && shows(main.findViewById(R.id.tv_touch_beacon_msg), main.getString(R.string.MSG_BEACON_DETECTING)));
+        return main;
+    }
+
+    static Beacon iBeacon(String uuid, String major, String minor, int rssi) {
+        return new Beacon.Builder().setId1(uuid).setId2(major).setId3(minor).setRssi(rssi).setTxPower(-57).build();
+    }
+
+    /** What the Bluetooth radio hands the app: one ranging pass that saw these beacons. */
+    static void range(Beacon... beacons) {
+        for (RangeNotifier notifier : BeaconManager.getInstanceForApplication(RuntimeEnvironment.getApplication()).getRangingNotifiers()) {
+            notifier.didRangeBeaconsInRegion(Arrays.asList(beacons), new Region("ranged", null, null, null));
         }
     }
 

@@ -5,6 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.example.sateraitobeacon.AppHost.ENTRANCE_UUID;
+import static com.example.sateraitobeacon.AppHost.iBeacon;
+import static com.example.sateraitobeacon.AppHost.mainScreen;
+import static com.example.sateraitobeacon.AppHost.range;
 
 import android.app.Application;
 import android.app.Notification;
@@ -16,9 +20,6 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import org.altbeacon.beacon.Beacon;
-import org.altbeacon.beacon.BeaconManager;
-import org.altbeacon.beacon.RangeNotifier;
-import org.altbeacon.beacon.Region;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,7 +29,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Pattern;
@@ -36,34 +36,13 @@ import java.util.regex.Pattern;
 /** Jobs 9, 10 and 12: beacon detection, the time card and GPS history, with the radio's part played by the test. */
 @RunWith(RobolectricTestRunner.class)
 public class BeaconTest {
-    static final String ENTRANCE_UUID = "2f234454-cf6d-4a0f-adf2-f4911ba9ffa6";
     private static final String MEETING_ROOM_NAMESPACE = "0xedd1ebeac04e5defa017";
     private final Application app = RuntimeEnvironment.getApplication();
     @Rule
     public final AppHost.Server host = new AppHost.Server();
 
-    /** The main screen of an active account, once it has the tenant's beacon list. */
-    static MainActivity mainScreen(String mailAddress, String tenant) throws Exception {
-        AppHost.storeAccounts(AppHost.account(mailAddress, tenant, 0));
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        // Both fetches, onCreate's and onResume's, have gone through the two beacons of the list.
-        AppHost.waitFor(() -> main.lstBeaconId.size() == 4 && message(main).equals(main.getString(R.string.MSG_BEACON_DETECTING)));
-        return main;
-    }
-
     private static String message(MainActivity main) {
         return ((TextView) main.findViewById(R.id.tv_touch_beacon_msg)).getText().toString();
-    }
-
-    static Beacon iBeacon(String uuid, String major, String minor, int rssi) {
-        return new Beacon.Builder().setId1(uuid).setId2(major).setId3(minor).setRssi(rssi).setTxPower(-57).build();
-    }
-
-    /** What the Bluetooth radio hands the app: one ranging pass that saw these beacons. */
-    static void range(Beacon... beacons) {
-        for (RangeNotifier notifier : BeaconManager.getInstanceForApplication(RuntimeEnvironment.getApplication()).getRangingNotifiers()) {
-            notifier.didRangeBeaconsInRegion(Arrays.asList(beacons), new Region("ranged", null, null, null));
-        }
     }
 
     @Test
