@@ -160,6 +160,7 @@ public class BeaconServer {
             sendPage(exchange, locationHistoryPage(tenantName));
             return;
         } else if (action.equals("api/beaconuser")) {
+            records(tenantName, "beaconuser").add(fields);
             answer = registerUser(tenantName, tenant, fields);
         } else if (action.equals("admin/confirm")) {
             answer = confirm(tenantName, fields.get("beacon_confirm_code"));

@@ -10,6 +10,8 @@ import java.net.URL;
 
 import javax.net.ssl.HttpsURLConnection;
 
+import org.json.JSONObject;
+
 /**
  * Class BeaconUserApiResponse
  * ビーコンサーバーAPIの呼び出し
@@ -44,9 +46,10 @@ public class BeaconUserApiResponse {
             uniqueId = "";
         }
 
-        // The body is built by concatenation, and every field is sent as a JSON string. A null
-        // strUserId, strPhoneNo or strOsType appears as the text null inside quotes.
-        String jsonUserInputString = "{\"user_id\":\"" + strUserId + "\", " + "\"beacon_device_id\":\"" + strPhoneNo + "\" " + ",\"os_type\":\"" + strOsType + "\"," + "\"unique_id\":\"" + uniqueId + "\"}";
+        // The body is built by concatenation, and every field is sent as a JSON string. The user's
+        // own strUserId is quoted and escaped; a null strPhoneNo or strOsType appears as the text
+        // null inside quotes.
+        String jsonUserInputString = "{\"user_id\":" + JSONObject.quote(strUserId) + ", " + "\"beacon_device_id\":\"" + strPhoneNo + "\" " + ",\"os_type\":\"" + strOsType + "\"," + "\"unique_id\":\"" + uniqueId + "\"}";
         String userResponse = "";
 
         try {
@@ -60,6 +63,8 @@ public class BeaconUserApiResponse {
             if ((userResponse = br.readLine()) != null) {
                 System.out.println(userResponse);
                 Log.e("Response", "" + userResponse);
+                wr.close();
+                br.close();
                 return userResponse;
             }
             wr.close();
@@ -105,6 +110,8 @@ public class BeaconUserApiResponse {
             if ((deleteUserResponse = br.readLine()) != null) {
                 System.out.println(deleteUserResponse);
                 Log.e("Response from API:", "" + deleteUserResponse);
+                wr.close();
+                br.close();
                 return deleteUserResponse;
             }
             wr.close();
@@ -147,6 +154,8 @@ public class BeaconUserApiResponse {
             if ((getKintaiBeaconTypeResponse = br.readLine()) != null) {
                 System.out.println(getKintaiBeaconTypeResponse);
                 Log.e("Response from API:", "" + getKintaiBeaconTypeResponse);
+                wr.close();
+                br.close();
                 return getKintaiBeaconTypeResponse;
             }
             wr.close();
@@ -176,7 +185,7 @@ public class BeaconUserApiResponse {
         // strEddystoneNamespace to beacon_user_status, and strEddystoneInstanceId to
         // beacon_app_status. Doubles use Double.toString, so 35.0 is sent as "35.0" and 0.0001 as
         // "1.0E-4".
-        String jsonDeleteAccInputString = "{\"beacon_uuid\":\"" + strNameSpace + "\", " + "\"beacon_major\":\"" + strInstanceId + "\" " + ",\"beacon_minor\":\"" + strMajorId + "\",\"eddystone_namespace\":\"" + strNameSpace + "\", \"eddystone_instance_id\":\"" + strInstanceId + "\",  \"beacon_proximity\":\"" + beaconProximity + "\",\"beacon_time_stamp\":\"" + timeStamp + "\",\"beacon_latitude\":\"" + latitude + "\", \"beacon_longitude\":\"" + longitude + "\", \"beacon_user_id\":\"" + userId + "\", \"beacon_device_id\":\"" + strPhoneNo + "\",\"beacon_os_type\":\"" + strOsType + "\",\"beacon_type\":\"" + beaconType + "\" ,\"beacon_user_status\":\"" + strEddystoneNamespace + "\" ,\"beacon_app_status\":\"" + strEddystoneInstanceId + "\"}";
+        String jsonDeleteAccInputString = "{\"beacon_uuid\":\"" + strNameSpace + "\", " + "\"beacon_major\":\"" + strInstanceId + "\" " + ",\"beacon_minor\":\"" + strMajorId + "\",\"eddystone_namespace\":\"" + strNameSpace + "\", \"eddystone_instance_id\":\"" + strInstanceId + "\",  \"beacon_proximity\":\"" + beaconProximity + "\",\"beacon_time_stamp\":\"" + timeStamp + "\",\"beacon_latitude\":\"" + latitude + "\", \"beacon_longitude\":\"" + longitude + "\", \"beacon_user_id\":" + JSONObject.quote(userId) + ", \"beacon_device_id\":\"" + strPhoneNo + "\",\"beacon_os_type\":\"" + strOsType + "\",\"beacon_type\":\"" + beaconType + "\" ,\"beacon_user_status\":\"" + strEddystoneNamespace + "\" ,\"beacon_app_status\":\"" + strEddystoneInstanceId + "\"}";
         try {
             OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
             wr.write(jsonDeleteAccInputString);
@@ -185,6 +194,8 @@ public class BeaconUserApiResponse {
             if ((beaconHistoryResponse = br.readLine()) != null) {
                 System.out.println(beaconHistoryResponse);
                 Log.e("Response from API:", "" + beaconHistoryResponse);
+                wr.close();
+                br.close();
                 return beaconHistoryResponse;
             }
             wr.close();
@@ -210,7 +221,7 @@ public class BeaconUserApiResponse {
 
         // The request body holds the latitude, longitude, timestamp, device, user and OS fields,
         // each as a quoted string.
-        String jsonDeleteAccInputString = "{\"latitude\":\"" + latitude + "\", " + "\"longitude\":\"" + longitude + "\" " + ",\"timestamp\":\"" + timeStamp + "\",\"device_id\":\"" + strPhoneNo + "\", \"user_id\":\"" + strUserId + "\",  \"os_type\":\"" + strOsType + "\" }";
+        String jsonDeleteAccInputString = "{\"latitude\":\"" + latitude + "\", " + "\"longitude\":\"" + longitude + "\" " + ",\"timestamp\":\"" + timeStamp + "\",\"device_id\":\"" + strPhoneNo + "\", \"user_id\":" + JSONObject.quote(strUserId) + ",  \"os_type\":\"" + strOsType + "\" }";
         String locationHistoryResponse = "";
         try {
             OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
@@ -220,6 +231,8 @@ public class BeaconUserApiResponse {
             if ((locationHistoryResponse = br.readLine()) != null) {
                 System.out.println(locationHistoryResponse);
                 Log.e("Response from API:", "" + locationHistoryResponse);
+                wr.close();
+                br.close();
                 return locationHistoryResponse;
             }
             wr.close();
@@ -243,7 +256,7 @@ public class BeaconUserApiResponse {
         conn.setRequestProperty("Content-Type", "application/json; utf-8");
         conn.setRequestProperty("Accept", "application/json");
         conn.setDoOutput(true);
-        String jsonDeleteAccInputString = "{\"beacon_device_id\":\"" + strPhoneNo + "\",\"beacon_os_type\":\"" + strOsType + "\", \"timestamp\":\"" + timeStamp + "\", \"app_user_id\":\"" + userUniqueId + "\",  \"beacon_app_status\":\"" + appStatus + "\" }";
+        String jsonDeleteAccInputString = "{\"beacon_device_id\":\"" + strPhoneNo + "\",\"beacon_os_type\":\"" + strOsType + "\", \"timestamp\":\"" + timeStamp + "\", \"app_user_id\":" + JSONObject.quote(userUniqueId) + ",  \"beacon_app_status\":\"" + appStatus + "\" }";
 
         try {
             OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
@@ -255,6 +268,8 @@ public class BeaconUserApiResponse {
             if ((beaconAppStatusResponse = br.readLine()) != null) {
                 System.out.println(beaconAppStatusResponse);
                 Log.e("Response from API:", "" + beaconAppStatusResponse);
+                wr.close();
+                br.close();
                 return beaconAppStatusResponse;
             }
             wr.close();

@@ -309,6 +309,7 @@ public class AddAccount extends AppCompatActivity {
                 FileInputStream fileInputStream = openFileInput(alreadyRegisteredUniqueIdArray);
                 ObjectInputStream objectInputStream = new ObjectInputStream(fileInputStream);
                 String[] uniqueId = (String[]) objectInputStream.readObject();
+                objectInputStream.close();
                 // An empty saved list is left untouched.
                 if(uniqueId.length!=0){
                     String[] arrAfterDeletingUniqueId=updateNewArrUniqueId(uniqueId,uniqueIdFile);
@@ -407,8 +408,7 @@ public class AddAccount extends AppCompatActivity {
                         displayAlertMessage(getString(R.string.ERR_TENANT_CHECK), getString(R.string.TITLE_TENANT));
                         return;
                     }
-                    // Counted only after all checks pass. getUniqueId changes its matching once
-                    // this count exceeds 1.
+                    // Counted only after all checks pass.
                     onClickGetConfirmCodeCount++;
                     String unique_id_from_Is=getUniqueId(strMailAddress);
                     // The tenant typed by the user becomes a path segment. Tenant "t1" gives
@@ -544,6 +544,8 @@ public class AddAccount extends AppCompatActivity {
                                 e.printStackTrace();
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
+                            } finally {
+                                progressDialog.dismiss();
                             }
                         }
                     }).start();
@@ -621,6 +623,7 @@ public class AddAccount extends AppCompatActivity {
                 FileInputStream fileInputStream = openFileInput(BeaconUtils.SAVE_UNIQUE_ID_KEY);
                 ObjectInputStream objectInputStream = new ObjectInputStream(fileInputStream);
                 String[] beforeAppendArr = (String[]) objectInputStream.readObject();
+                objectInputStream.close();
                 String[] after=sateraitoBeaconManager.appendElement(beforeAppendArr,uniqueIdSaveToFile);
                 checkedUniqeDuplicateArr=sateraitoBeaconManager.removeDuplicates(after);
                 final File path=getFilesDir();
@@ -664,7 +667,7 @@ public class AddAccount extends AppCompatActivity {
             }
         }
     }
-    // Returns the unique id stored for the mail address; from the second request on, the first stored id is returned
+    // Returns the unique id stored for the mail address
     private String getUniqueId(String mailAddressValue){
         String checkUniqueIdFile= BeaconUtils.SAVE_UNIQUE_ID_KEY;
         boolean isFileExist=isFileExistsInInternalStorage(checkUniqueIdFile);
@@ -673,6 +676,7 @@ public class AddAccount extends AppCompatActivity {
                 FileInputStream fileInputStream = openFileInput(BeaconUtils.SAVE_UNIQUE_ID_KEY);
                 ObjectInputStream objectInputStream = new ObjectInputStream(fileInputStream);
                 String[] Arr = (String[]) objectInputStream.readObject();
+                objectInputStream.close();
                 System.out.println("from arra:"+ Arrays.toString(Arr));
                 // Ids whose files are missing or empty are skipped, since their content reads as
                 // "".
@@ -686,13 +690,6 @@ public class AddAccount extends AppCompatActivity {
                                 String strUniqueId = jsonObject.getString(parameterConstants.uniqueIdQuery);
                                 System.out.println(strUniqueId);
                                 return strUniqueId;
-                            }
-                            else{
-                                if(onClickGetConfirmCodeCount>1){
-                                    String strUniqueId = jsonObject.getString(parameterConstants.uniqueIdQuery);
-                                    System.out.println(strUniqueId);
-                                    return strUniqueId;
-                                }
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -725,6 +722,7 @@ public class AddAccount extends AppCompatActivity {
                     FileOutputStream fos = cw.openFileOutput(uniqueFileName, Context.MODE_PRIVATE);
                     try {
                         fos.write(hashTableToJsonString.getBytes());
+                        fos.close();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -740,6 +738,7 @@ public class AddAccount extends AppCompatActivity {
                 FileOutputStream fos = cw.openFileOutput(uniqueFileName, Context.MODE_PRIVATE);
                 try {
                     fos.write(hashTableToJsonString.getBytes());
+                    fos.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -793,6 +792,7 @@ public class AddAccount extends AppCompatActivity {
                     while((n=fis.read())!=-1){
                         fileContent.append((char)n);
                     }
+                    fis.close();
 
                 } catch (IOException e) {
                     e.printStackTrace();

@@ -58,6 +58,7 @@ import java.lang.ref.WeakReference;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -138,7 +139,7 @@ public class MainActivity extends AppCompatActivity implements BeaconConsumer {
      * Holds the target keys, lower case: "0x" plus namespace for Eddystone, dashed uuid plus major
      * plus minor for iBeacon. Repeated fetches append duplicates.
      */
-    final List<String> lstBeaconId = new ArrayList<>();
+    final List<String> lstBeaconId = Collections.synchronizedList(new ArrayList<>());
     CurrentUIMode currentUIMode = new CurrentUIMode();
     final Timer detectionTimer = new Timer();
     final Timer gpsHistoryTimer = new Timer();
@@ -188,14 +189,8 @@ public class MainActivity extends AppCompatActivity implements BeaconConsumer {
 
         }else {
             if (!isAppStart) {
-                try {
-                    // This sleep runs on the main thread, holding the UI for 3 s before the
-                    // request is started.
-                    Thread.sleep(3000);
-                    callAppStatusApi(parameterConstants.START_APP);
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                }
+                // The request's own thread waits 3 s before sending, so the UI is not held.
+                callAppStatusApi(parameterConstants.START_APP);
             }
             isAppStart = true;
         }
@@ -232,6 +227,7 @@ public class MainActivity extends AppCompatActivity implements BeaconConsumer {
             @Override
             public void run() {
                 try {
+                    Thread.sleep(3000);
                     String response = BeaconUserApiResponse.callBeaconAppStatusApi(create_url,strUserId,timeStamp,strBeaconAppStatus,strDeviceId,strOsType);
 
                     if (!response.isEmpty()) {
@@ -301,7 +297,14 @@ public class MainActivity extends AppCompatActivity implements BeaconConsumer {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-
+        // Releases what onCreate and onResume started: the beacon service binding, the GPS
+        // updates and the timer threads.
+        beaconManager.unbind(this);
+        if (locationManager != null) {
+            locationManager.removeUpdates(locationListener);
+        }
+        detectionTimer.cancel();
+        gpsHistoryTimer.cancel();
     }
 
     @Override
@@ -434,8 +437,9 @@ public class MainActivity extends AppCompatActivity implements BeaconConsumer {
             locationManager = (LocationManager) context.getSystemService(LOCATION_SERVICE);
             locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
 
-            // The listener only copies each new fix into parameterConstants.
-            locationListener = new LocationListener() {
+            // The listener only copies each new fix into parameterConstants. It is made once, so
+            // every request registers the same listener and onDestroy can remove it.
+            if (locationListener == null) locationListener = new LocationListener() {
                 @Override
                 public void onLocationChanged(Location location) {
 
@@ -552,6 +556,7 @@ public class MainActivity extends AppCompatActivity implements BeaconConsumer {
                     FileInputStream myFileInputStream = openFileInput(unique_id);
                     ObjectInputStream myObjectInputStream = new ObjectInputStream(myFileInputStream);
                     String[] savedFileNames = (String[]) myObjectInputStream.readObject();
+                    myObjectInputStream.close();
 
                     for (String savedFileName : savedFileNames) {
 
@@ -617,7 +622,7 @@ public class MainActivity extends AppCompatActivity implements BeaconConsumer {
                                     accountDetails.setTenant(strTenant);
                                     accountDetails.setUserId(strFileAccount);
 
-                                    parameterConstants.setUserId(fileData.toLowerCase());
+                                    parameterConstants.setUserId(strFileAccount.toLowerCase());
                                     // and get timecard beacon details and start timer for gps retrieve.
 
                                     AccountStatus.isRetrieveHistory = true;
@@ -1382,6 +1387,7 @@ public class MainActivity extends AppCompatActivity implements BeaconConsumer {
                     while ((ch = fis.read()) != -1) {
                         strContent.append((char) ch);
                     }
+                    fis.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

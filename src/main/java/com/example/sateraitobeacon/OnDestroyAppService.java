@@ -70,7 +70,6 @@ public class OnDestroyAppService extends Service {
     public void onTaskRemoved(Intent rootIntent) {
         Log.e(TAG, "onTaskRemoved: ");
         super.onTaskRemoved(rootIntent);
-        try {
                     // The notification is posted first, so it appears even when the status call is
                     // skipped or fails.
                     loadNotification();
@@ -78,15 +77,15 @@ public class OnDestroyAppService extends Service {
                 callEndAppApi();
             }
 
-                    // The request runs on its own thread and is not joined; this 3 s pause is the
-                    // only window it gets before stopSelf, so a slower request may still be in
-                    // flight when the service stops.
-                    Thread.sleep(3000);
-                    stopSelf();
-
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        }
+                    // The request runs on its own thread and is not joined; stopSelf comes 3 s
+                    // later, posted so the main thread is not held, and a slower request may still
+                    // be in flight when the service stops.
+                    handler.postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            stopSelf();
+                        }
+                    }, 3000);
 
     }
 

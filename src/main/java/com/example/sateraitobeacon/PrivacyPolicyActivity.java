@@ -113,7 +113,7 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
                     // Converts the touch point to layout coordinates: subtract the padding, then
                     // add the scroll offset, so the hit test matches the text under the finger.
                     x -= textView.getTotalPaddingLeft();
-                    y -= textView.getPaddingTop();
+                    y -= textView.getTotalPaddingTop();
 
                     x += textView.getScrollX();
                     y += textView.getScrollY();

@@ -50,11 +50,11 @@ public class TimecardWebview extends AppCompatActivity {
 
         android.os.Bundle extras = getIntent().getExtras();
 
-        // Without extras, or with an empty URL, nothing is loaded and the WebView stays blank.
+        // Without extras, or without a URL in them, nothing is loaded and the WebView stays blank.
         if(extras != null){
             String timestamp = sateraitoBeaconManager.getTimestamp();
             Log.e(TAG, "timestamp: "+timestamp);
-            String timcardUrl = extras.getString(parameterConstants.kintai_timecard_beacon_phone_url);
+            String timcardUrl = extras.getString(parameterConstants.kintai_timecard_beacon_phone_url, "");
             Log.e(TAG, "Timecard url:"+timcardUrl);
             if(!timcardUrl.isEmpty()){
                 // The timestamp is joined with "&", so it only forms a separate parameter when

@@ -41,6 +41,7 @@ import java.io.FileInputStream;
 import java.io.ObjectInputStream;
 import java.nio.file.Files;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -180,6 +181,15 @@ public class AccountTest {
         requestCode(newAccountScreen(), "taro@example.com", "sateraito");
         AppHost.waitFor(() -> app.getFileStreamPath(uniqueId).exists());
         assertArrayEquals(new String[] {uniqueId}, storedIds());
+
+        // A second request on one screen, after a wrong address, goes out under the typed
+        // address's own id, not under the first listed account's.
+        AppHost.storeAccounts(AppHost.account("hanako@example.com", "sateraito", 2), storedAccount(uniqueId));
+        requestCode(requestCode(newAccountScreen(), "nobody@example.com", "sateraito"), "taro@example.com", "sateraito");
+        List<Map<String, String>> requests = host.server.records("sateraito", "beaconuser");
+        AppHost.waitFor(() -> requests.size() == 6);
+        assertEquals(uniqueId, requests.stream().filter(request -> request.get("user_id").equals("taro@example.com"))
+                .reduce((earlier, later) -> later).get().get("unique_id"));
     }
 
     @Test

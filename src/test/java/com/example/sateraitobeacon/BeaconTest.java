@@ -13,6 +13,7 @@ import static com.example.sateraitobeacon.AppHost.range;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -102,6 +103,9 @@ public class BeaconTest {
         TimecardWebview page = AppHost.follow(main, TimecardWebview.class);
         String url = shadowOf((WebView) page.findViewById(R.id.timecard_webview)).getLastLoadedUrl();
         assertTrue(url, url.matches(Pattern.quote(host.server.baseUrl() + "/sateraito/timecard?tenant=sateraito") + "&timestamp=\\d{14}"));
+        // Opened with extras that hold no page, the screen stays blank.
+        page = Robolectric.buildActivity(TimecardWebview.class, new Intent(app, TimecardWebview.class).putExtra("tenant", "sateraito")).setup().get();
+        assertNull(shadowOf((WebView) page.findViewById(R.id.timecard_webview)).getLastLoadedUrl());
     }
 
     @Test

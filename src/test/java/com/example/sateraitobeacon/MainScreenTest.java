@@ -10,6 +10,8 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.location.LocationManager;
+import android.os.Looper;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.provider.Settings;
@@ -17,16 +19,19 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import org.altbeacon.beacon.BeaconManager;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 
@@ -52,10 +57,15 @@ public class MainScreenTest {
 
     @Test
     public void mainScreenShowsNoAccountUntilOneIsConfirmedAndSwitchedOn() throws Exception {
-        MainActivity none = mainScreen();
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity none = screen.get();
         assertEquals(none.getString(R.string.lbl_account_beacon), shownAccount(none));
         assertFalse(none.findViewById(R.id.btnTimeCard).isEnabled());
         assertFalse(none.findViewById(R.id.btnAddOn).isEnabled());
+        // Closing the screen releases the beacon service and the GPS updates.
+        screen.destroy();
+        assertFalse(BeaconManager.getInstanceForApplication(app).isBound(none));
+        assertTrue(shadowOf(app.getSystemService(LocationManager.class)).getLocationUpdateListeners().isEmpty());
 
         AppHost.storeAccounts(AppHost.account("taro@example.com", "sateraito", 1));
         MainActivity unconfirmed = mainScreen();
@@ -123,6 +133,8 @@ public class MainScreenTest {
         ServiceController<OnDestroyAppService> service = Robolectric.buildService(OnDestroyAppService.class,
                 AppHost.startedService(OnDestroyAppService.class)).create().startCommand(0, 1);
         service.get().onTaskRemoved(new Intent());
+        // The service stops itself 3 s later.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         return service.get();
     }
 
@@ -140,7 +152,10 @@ public class MainScreenTest {
         assertTrue(host.server.records("sateraito", "beaconappstatus").isEmpty());
 
         AppHost.storeAccounts(AppHost.account("taro@example.com", "sateraito", 0));
+        long start = System.nanoTime();
         mainScreen();
+        // The start report waits on its own thread, not on the screen's.
+        assertTrue(System.nanoTime() - start < 3_000_000_000L);
         List<Map<String, String>> appStatus = host.server.records("sateraito", "beaconappstatus");
         AppHost.waitFor(() -> appStatus.size() == 1);
         removeTask();
