@@ -94,16 +94,16 @@ public class AddAccount extends AppCompatActivity {
             currentUIMode.setIsCurrentUiModeDark(false);
     }
     private void setDefaultButton(){
-        this.registerAccountButton= (Button) findViewById(R.id.btnRegisterAccount);
+        this.registerAccountButton=findViewById(R.id.btnRegisterAccount);
         this.registerAccountButton.setEnabled(false);
-        this.deleteAccountButton=(Button)findViewById(R.id.btnDeleteAccount_ac);
+        this.deleteAccountButton=findViewById(R.id.btnDeleteAccount_ac);
         this.deleteAccountButton.setEnabled(false);
     }
     @Override
     protected void onResume(){
         super.onResume();
         // The listener is set again on each resume, and it opens MainActivity.
-        this.registerAccountButton= (Button) findViewById(R.id.btnRegisterAccount);
+        this.registerAccountButton=findViewById(R.id.btnRegisterAccount);
         this.registerAccountButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent intent=new Intent(AddAccount.this, MainActivity.class);
@@ -112,12 +112,12 @@ public class AddAccount extends AppCompatActivity {
         });
     }
     private void loadEditAccount(){
-        mailAddress=(EditText)findViewById(R.id.add_account_mail_address_ac);
-        tenant=(EditText)findViewById(R.id.add_account_tenant_ac);
-        confirmCode=(EditText)findViewById(R.id.EditText_confirm_code_ac);
-        Switch useSwitch= (Switch) findViewById(R.id.account_use_switch);
-        deleteAccountButton=(Button)findViewById(R.id.btnDeleteAccount_ac);
-        btnAddAccountConfirmCode=(Button)findViewById(R.id.btnAddAccountConfirmCode);
+        mailAddress=findViewById(R.id.add_account_mail_address_ac);
+        tenant=findViewById(R.id.add_account_tenant_ac);
+        confirmCode=findViewById(R.id.EditText_confirm_code_ac);
+        Switch useSwitch=findViewById(R.id.account_use_switch);
+        deleteAccountButton=findViewById(R.id.btnDeleteAccount_ac);
+        btnAddAccountConfirmCode=findViewById(R.id.btnAddAccountConfirmCode);
         Bundle data=getIntent().getExtras();
         mailAddress.setFocusableInTouchMode(true);
         mailAddress.requestFocus();
@@ -181,7 +181,7 @@ public class AddAccount extends AppCompatActivity {
         if(data!=null){
             String strTenant="";
             String strUniqueId="";
-            btnAddAccountConfirmCode=(Button)findViewById(R.id.btnAddAccountConfirmCode);
+            btnAddAccountConfirmCode=findViewById(R.id.btnAddAccountConfirmCode);
             int status=data.getInt(parameterConstants.statusQuery);
             strTenant=data.getString(parameterConstants.tenantQuery);
             strUniqueId=data.getString(parameterConstants.uniqueIdQuery);
@@ -203,7 +203,7 @@ public class AddAccount extends AppCompatActivity {
                 btnAddAccountConfirmCode.setEnabled(false);
                 getConfirmCode.getBackground().setAlpha(100);
             }
-            deleteAccountButton=(Button)findViewById(R.id.btnDeleteAccount_ac);
+            deleteAccountButton=findViewById(R.id.btnDeleteAccount_ac);
             final String tenantName=strTenant;
             final String unique_id=strUniqueId;
             final String position=strPositionInArray;
@@ -372,13 +372,13 @@ public class AddAccount extends AppCompatActivity {
         imm.hideSoftInputFromWindow(v.getWindowToken(),InputMethodManager.HIDE_NOT_ALWAYS);
     }
     private void startMainProcess(){
-        mailAddress=(EditText)findViewById(R.id.add_account_mail_address_ac);
-        tenant=(EditText)findViewById(R.id.add_account_tenant_ac);
-        confirmCode=(EditText)findViewById(R.id.EditText_confirm_code_ac);
-        registerAccountButton= (Button) findViewById(R.id.btnRegisterAccount);
-        getConfirmCode=(Button)findViewById(R.id.btnAddAccountConfirmCode);
-        deleteAccountButton=(Button)findViewById(R.id.btnDeleteAccount_ac);
-        mainLayout=(ConstraintLayout)findViewById(R.id.add_account_id);
+        mailAddress=findViewById(R.id.add_account_mail_address_ac);
+        tenant=findViewById(R.id.add_account_tenant_ac);
+        confirmCode=findViewById(R.id.EditText_confirm_code_ac);
+        registerAccountButton=findViewById(R.id.btnRegisterAccount);
+        getConfirmCode=findViewById(R.id.btnAddAccountConfirmCode);
+        deleteAccountButton=findViewById(R.id.btnDeleteAccount_ac);
+        mainLayout=findViewById(R.id.add_account_id);
             getConfirmCode.setOnClickListener(new View.OnClickListener()
             {
                 @Override
@@ -459,12 +459,12 @@ public class AddAccount extends AppCompatActivity {
                                                 String data = jsonObject.getString("data");
                                                 JSONObject dataObject = new JSONObject(data);
                                                 final int status = dataObject.getInt(parameterConstants.statusQuery);
-                                                mainLayout = (ConstraintLayout) findViewById(R.id.add_account_id);
+                                                mainLayout = findViewById(R.id.add_account_id);
                                                 final String strConfirmCodeFromServer = dataObject.getString(parameterConstants.strConfirmCodeQuery);
                                                 // This shadows the id sent in the request: local
                                                 // files are keyed by the id the server returns.
                                                 final String uniqueId=dataObject.getString(parameterConstants.uniqueIdQuery);
-                                                Switch useSwitch= (Switch) findViewById(R.id.account_use_switch);
+                                                Switch useSwitch=findViewById(R.id.account_use_switch);
                                                 final boolean checkState=useSwitch.isChecked();
                                                 final JSONObject accountDetailHashtable = makeHashtableForAccountDetails(strMailAddress,strTenant,strConfirmCodeFromServer,status,uniqueId,checkState);
                                                 final String KEY = BeaconUtils.SAVE_UNIQUE_ID_KEY;
@@ -505,15 +505,15 @@ public class AddAccount extends AppCompatActivity {
                                                             confirmCode.setText(strConfirmCodeFromServer);
                                                             confirmCode.setTextColor(Color.parseColor("#0078d7"));
                                                             confirmCode.setAlpha(100);
-                                                            getConfirmCode=(Button)findViewById(R.id.btnAddAccountConfirmCode);
+                                                            getConfirmCode=findViewById(R.id.btnAddAccountConfirmCode);
                                                             getConfirmCode.setEnabled(false);
                                                             getConfirmCode.setText(getString(R.string.click_confirm_code_after));
                                                             // Drawable alpha runs 0 to 255, so 50 is about 20%
                                                             // opaque.
                                                             getConfirmCode.getBackground().setAlpha(50);
-                                                            registerAccountButton= (Button) findViewById(R.id.btnRegisterAccount);
+                                                            registerAccountButton=findViewById(R.id.btnRegisterAccount);
                                                             registerAccountButton.setEnabled(true);
-                                                            deleteAccountButton=(Button)findViewById(R.id.btnDeleteAccount_ac);
+                                                            deleteAccountButton=findViewById(R.id.btnDeleteAccount_ac);
                                                             deleteAccountButton.setEnabled(false);
                                                         }
                                                     });

@@ -539,10 +539,10 @@ public class MainActivity extends AppCompatActivity implements BeaconConsumer {
 
     private void loadingMainLayout(){
 
-        tv_account_show = (TextView)findViewById(R.id.tv_account_show);
-        tv_touch_beacon_msg = (TextView)findViewById(R.id.tv_touch_beacon_msg);
-        btnTimeCard = (Button)findViewById(R.id.btnTimeCard);
-        btnAddOns = (Button)findViewById(R.id.btnAddOn);
+        tv_account_show = findViewById(R.id.tv_account_show);
+        tv_touch_beacon_msg = findViewById(R.id.tv_touch_beacon_msg);
+        btnTimeCard = findViewById(R.id.btnTimeCard);
+        btnAddOns = findViewById(R.id.btnAddOn);
 
         String unique_id = BeaconUtils.SAVE_UNIQUE_ID_KEY;
         final String deviceId = getDeviceID();
@@ -863,7 +863,7 @@ public class MainActivity extends AppCompatActivity implements BeaconConsumer {
     public void onBeaconServiceConnect() {
         Log.e(TAG, "onBeaconServiceConnect: ");
 
-        tv_touch_beacon_msg = (TextView)findViewById(R.id.tv_touch_beacon_msg);
+        tv_touch_beacon_msg = findViewById(R.id.tv_touch_beacon_msg);
 
             // didEnterRegion starts ranging. Regions are only monitored once callBeaconUserTypeApi
             // has received the beacon list, so nothing ranges before that.
@@ -1078,14 +1078,14 @@ public class MainActivity extends AppCompatActivity implements BeaconConsumer {
                                 // beaconNotFound is overwritten for each non-empty key, so the
                                 // outcome comes from whichever key the Hashtable enumerates last.
                                 // That order is unspecified.
-                                Enumeration countries = storeBeaconIdAndStatus.keys();
+                                Enumeration<String> countries = storeBeaconIdAndStatus.keys();
 
                                 while (countries.hasMoreElements()) {
 
-                                    String selectedKey = (String) countries.nextElement();
+                                    String selectedKey = countries.nextElement();
                                     if (!selectedKey.isEmpty()) {
 
-                                        if ((boolean) storeBeaconIdAndStatus.get(selectedKey)) {
+                                        if (storeBeaconIdAndStatus.get(selectedKey)) {
 
                                             // An entry still marked inside is flipped to false
                                             // only once timerCount reaches 6, and that pass still
@@ -1293,7 +1293,7 @@ public class MainActivity extends AppCompatActivity implements BeaconConsumer {
 
 
     private void onClickTimeCardBeacon() throws RemoteException {
-        btnTimeCard = (Button) findViewById(R.id.btnTimeCard);
+        btnTimeCard = findViewById(R.id.btnTimeCard);
         btnTimeCard.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1470,7 +1470,7 @@ public class MainActivity extends AppCompatActivity implements BeaconConsumer {
     
     
     private void onClickOrganizationAddress() {
-        btnAddOns = (Button) findViewById(R.id.btnAddOn);
+        btnAddOns = findViewById(R.id.btnAddOn);
         btnAddOns.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -48,7 +48,7 @@ public class TimecardWebview extends AppCompatActivity {
 
         timecardWebview.getSettings().setUserAgentString(userAgent);
 
-        android.os.Bundle extras = getIntent().getExtras();
+        Bundle extras = getIntent().getExtras();
 
         // Without extras, or without a URL in them, nothing is loaded and the WebView stays blank.
         if(extras != null){
