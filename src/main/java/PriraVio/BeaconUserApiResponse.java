@@ -22,13 +22,13 @@ public class BeaconUserApiResponse {
      * ユーザー情報と端末情報を送信するAPIコール.
      * @param tenantBeaconUrl
      * @param strUserId
-     * @param strPhoneNo
+     * @param strDeviceId
      * @param strOsType
      * @param uniqueId
      * @return userResponse
      * @throws java.io.IOException
      */
-    public static String getBeaconUserResponse(String tenantBeaconUrl, String strUserId, String strPhoneNo, String strOsType, String uniqueId) throws IOException {
+    public static String getBeaconUserResponse(String tenantBeaconUrl, String strUserId, String strDeviceId, String strOsType, String uniqueId) throws IOException {
 
         // The cast to HttpsURLConnection means the URL must be https; an http URL returns a
         // different connection class and this line throws ClassCastException.
@@ -47,9 +47,9 @@ public class BeaconUserApiResponse {
         }
 
         // The body is built by concatenation, and every field is sent as a JSON string. The user's
-        // own strUserId is quoted and escaped; a null strPhoneNo or strOsType appears as the text
+        // own strUserId is quoted and escaped; a null strDeviceId or strOsType appears as the text
         // null inside quotes.
-        String jsonUserInputString = "{\"user_id\":" + JSONObject.quote(strUserId) + ", " + "\"beacon_device_id\":\"" + strPhoneNo + "\" " + ",\"os_type\":\"" + strOsType + "\"," + "\"unique_id\":\"" + uniqueId + "\"}";
+        String jsonUserInputString = "{\"user_id\":" + JSONObject.quote(strUserId) + ", " + "\"beacon_device_id\":\"" + strDeviceId + "\" " + ",\"os_type\":\"" + strOsType + "\"," + "\"unique_id\":\"" + uniqueId + "\"}";
         String userResponse = "";
 
         try {
@@ -129,11 +129,11 @@ public class BeaconUserApiResponse {
      * 勤怠ビーコンの種別を取得するメソッド
      * @param tenantBeaconStatusUrl
      * @param isGetKintaiBeacon
-     * @return getKintaiBeaconTypeResponse
+     * @return kintaiBeaconTypeResponse
      * @throws java.io.IOException
      */
     public static String getKintaiBeaconTypeResponse(String tenantBeaconStatusUrl, Boolean isGetKintaiBeacon) throws IOException {
-        String getKintaiBeaconTypeResponse = "";
+        String kintaiBeaconTypeResponse = "";
         URL kintaiBeaconStatusUrl = new URL(tenantBeaconStatusUrl);
         HttpsURLConnection conn = (HttpsURLConnection) kintaiBeaconStatusUrl.openConnection();
         conn.setRequestMethod("POST");
@@ -142,36 +142,36 @@ public class BeaconUserApiResponse {
         conn.setDoOutput(true);
         // The Boolean is written as a quoted string, for example {"is_get_kintai_beacon":"true" }.
         // A null argument sends "null".
-        String jsonDeleteAccInputString = "{\"is_get_kintai_beacon\":\"" + isGetKintaiBeacon + "\" }";
+        String jsonInputString = "{\"is_get_kintai_beacon\":\"" + isGetKintaiBeacon + "\" }";
 
         try {
             OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
-            wr.write(jsonDeleteAccInputString);
+            wr.write(jsonInputString);
             wr.flush();
 
             BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 
-            if ((getKintaiBeaconTypeResponse = br.readLine()) != null) {
-                System.out.println(getKintaiBeaconTypeResponse);
-                Log.e("Response from API:", "" + getKintaiBeaconTypeResponse);
+            if ((kintaiBeaconTypeResponse = br.readLine()) != null) {
+                System.out.println(kintaiBeaconTypeResponse);
+                Log.e("Response from API:", "" + kintaiBeaconTypeResponse);
                 wr.close();
                 br.close();
-                return getKintaiBeaconTypeResponse;
+                return kintaiBeaconTypeResponse;
             }
             wr.close();
             br.close();
         } catch (IOException ex) {
             ex.printStackTrace();
         }
-        System.out.println("Delete Response from api:" + getKintaiBeaconTypeResponse);
-        return getKintaiBeaconTypeResponse;
+        System.out.println("Delete Response from api:" + kintaiBeaconTypeResponse);
+        return kintaiBeaconTypeResponse;
     }
 
     /**
      * Posts one beacon sighting and returns the first response line. It returns null for an empty
      * body and "" after a caught IOException.
      */
-    public static String callBeaconHistoryApi(String apiUrl, String strNameSpace, String strInstanceId, String strMajorId, String beaconProximity, String timeStamp, double latitude, double longitude, String userId, String strPhoneNo, String strOsType, String beaconType, String strEddystoneNamespace, String strEddystoneInstanceId) throws IOException {
+    public static String callBeaconHistoryApi(String apiUrl, String strFirstId, String strSecondId, String strThirdId, String beaconProximity, String timeStamp, double latitude, double longitude, String userId, String strDeviceId, String strOsType, String beaconType, String strRegionStatus, String strAppStatus) throws IOException {
         String beaconHistoryResponse = "";
         URL beaconHistoryApi = new URL(apiUrl);
         HttpsURLConnection conn = (HttpsURLConnection) beaconHistoryApi.openConnection();
@@ -180,15 +180,14 @@ public class BeaconUserApiResponse {
         conn.setRequestProperty("Accept", "application/json");
         conn.setDoOutput(true);
 
-        // strNameSpace fills both beacon_uuid and eddystone_namespace, and strInstanceId fills
-        // both beacon_major and eddystone_instance_id. strMajorId goes to beacon_minor,
-        // strEddystoneNamespace to beacon_user_status, and strEddystoneInstanceId to
-        // beacon_app_status. Doubles use Double.toString, so 35.0 is sent as "35.0" and 0.0001 as
-        // "1.0E-4".
-        String jsonDeleteAccInputString = "{\"beacon_uuid\":\"" + strNameSpace + "\", " + "\"beacon_major\":\"" + strInstanceId + "\" " + ",\"beacon_minor\":\"" + strMajorId + "\",\"eddystone_namespace\":\"" + strNameSpace + "\", \"eddystone_instance_id\":\"" + strInstanceId + "\",  \"beacon_proximity\":\"" + beaconProximity + "\",\"beacon_time_stamp\":\"" + timeStamp + "\",\"beacon_latitude\":\"" + latitude + "\", \"beacon_longitude\":\"" + longitude + "\", \"beacon_user_id\":" + JSONObject.quote(userId) + ", \"beacon_device_id\":\"" + strPhoneNo + "\",\"beacon_os_type\":\"" + strOsType + "\",\"beacon_type\":\"" + beaconType + "\" ,\"beacon_user_status\":\"" + strEddystoneNamespace + "\" ,\"beacon_app_status\":\"" + strEddystoneInstanceId + "\"}";
+        // strFirstId fills both beacon_uuid and eddystone_namespace, and strSecondId fills both
+        // beacon_major and eddystone_instance_id. strThirdId goes to beacon_minor, strRegionStatus
+        // to beacon_user_status, and strAppStatus to beacon_app_status. Doubles use
+        // Double.toString, so 35.0 is sent as "35.0" and 0.0001 as "1.0E-4".
+        String jsonInputString = "{\"beacon_uuid\":\"" + strFirstId + "\", " + "\"beacon_major\":\"" + strSecondId + "\" " + ",\"beacon_minor\":\"" + strThirdId + "\",\"eddystone_namespace\":\"" + strFirstId + "\", \"eddystone_instance_id\":\"" + strSecondId + "\",  \"beacon_proximity\":\"" + beaconProximity + "\",\"beacon_time_stamp\":\"" + timeStamp + "\",\"beacon_latitude\":\"" + latitude + "\", \"beacon_longitude\":\"" + longitude + "\", \"beacon_user_id\":" + JSONObject.quote(userId) + ", \"beacon_device_id\":\"" + strDeviceId + "\",\"beacon_os_type\":\"" + strOsType + "\",\"beacon_type\":\"" + beaconType + "\" ,\"beacon_user_status\":\"" + strRegionStatus + "\" ,\"beacon_app_status\":\"" + strAppStatus + "\"}";
         try {
             OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
-            wr.write(jsonDeleteAccInputString);
+            wr.write(jsonInputString);
             wr.flush();
             BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
             if ((beaconHistoryResponse = br.readLine()) != null) {
@@ -211,7 +210,7 @@ public class BeaconUserApiResponse {
      * Posts one GPS position and returns the first response line, with the same null and ""
      * results as the other calls.
      */
-    public static String callLocationHistoryApi(String apiUrl, String androidId, String strUserId, String strPhoneNo, String strOsType, String timeStamp, double latitude, double longitude) throws IOException {
+    public static String callLocationHistoryApi(String apiUrl, String androidId, String strUserId, String strDeviceId, String strOsType, String timeStamp, double latitude, double longitude) throws IOException {
         URL locationHistoryApi = new URL(apiUrl);
         HttpsURLConnection conn = (HttpsURLConnection) locationHistoryApi.openConnection();
         conn.setRequestMethod("POST");
@@ -221,11 +220,11 @@ public class BeaconUserApiResponse {
 
         // The request body holds the latitude, longitude, timestamp, device, user and OS fields,
         // each as a quoted string.
-        String jsonDeleteAccInputString = "{\"latitude\":\"" + latitude + "\", " + "\"longitude\":\"" + longitude + "\" " + ",\"timestamp\":\"" + timeStamp + "\",\"device_id\":\"" + strPhoneNo + "\", \"user_id\":" + JSONObject.quote(strUserId) + ",  \"os_type\":\"" + strOsType + "\" }";
+        String jsonInputString = "{\"latitude\":\"" + latitude + "\", " + "\"longitude\":\"" + longitude + "\" " + ",\"timestamp\":\"" + timeStamp + "\",\"device_id\":\"" + strDeviceId + "\", \"user_id\":" + JSONObject.quote(strUserId) + ",  \"os_type\":\"" + strOsType + "\" }";
         String locationHistoryResponse = "";
         try {
             OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
-            wr.write(jsonDeleteAccInputString);
+            wr.write(jsonInputString);
             wr.flush();
             BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
             if ((locationHistoryResponse = br.readLine()) != null) {
@@ -245,10 +244,10 @@ public class BeaconUserApiResponse {
     }
 
     /**
-     * Posts an app status change and returns the first response line. userUniqueId is sent under
+     * Posts an app status change and returns the first response line. strUserId is sent under
      * the key app_user_id.
      */
-    public static String callBeaconAppStatusApi(String apiUrl, String userUniqueId, String timeStamp, String appStatus, String strPhoneNo, String strOsType) throws IOException {
+    public static String callBeaconAppStatusApi(String apiUrl, String strUserId, String timeStamp, String appStatus, String strDeviceId, String strOsType) throws IOException {
         String beaconAppStatusResponse = "";
         URL beaconAppStatusApi = new URL(apiUrl);
         HttpsURLConnection conn = (HttpsURLConnection) beaconAppStatusApi.openConnection();
@@ -256,11 +255,11 @@ public class BeaconUserApiResponse {
         conn.setRequestProperty("Content-Type", "application/json; utf-8");
         conn.setRequestProperty("Accept", "application/json");
         conn.setDoOutput(true);
-        String jsonDeleteAccInputString = "{\"beacon_device_id\":\"" + strPhoneNo + "\",\"beacon_os_type\":\"" + strOsType + "\", \"timestamp\":\"" + timeStamp + "\", \"app_user_id\":" + JSONObject.quote(userUniqueId) + ",  \"beacon_app_status\":\"" + appStatus + "\" }";
+        String jsonInputString = "{\"beacon_device_id\":\"" + strDeviceId + "\",\"beacon_os_type\":\"" + strOsType + "\", \"timestamp\":\"" + timeStamp + "\", \"app_user_id\":" + JSONObject.quote(strUserId) + ",  \"beacon_app_status\":\"" + appStatus + "\" }";
 
         try {
             OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
-            wr.write(jsonDeleteAccInputString);
+            wr.write(jsonInputString);
             wr.flush();
 
             BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));

@@ -95,12 +95,12 @@ public class ParameterConstants {
 
     public Boolean doRetrieveGps() {
         // The value is a Boolean that stays null until set, so unboxing it in a condition before
-        // setDoRestrieveGps is called throws NullPointerException.
+        // setDoRetrieveGps is called throws NullPointerException.
         return doRetrieveGps;
     }
 
-    public void setDoRestrieveGps(Boolean doRestrieveGps) {
-        this.doRetrieveGps = doRestrieveGps;
+    public void setDoRetrieveGps(Boolean doRetrieveGps) {
+        this.doRetrieveGps = doRetrieveGps;
     }
 
     Boolean doRetrieveGps;
@@ -124,8 +124,8 @@ public class ParameterConstants {
         return _latitude;
     }
 
-    public void setLatitude(Double _latitudet) {
-        _latitude = _latitudet;
+    public void setLatitude(Double latitude) {
+        _latitude = latitude;
     }
 
     /**

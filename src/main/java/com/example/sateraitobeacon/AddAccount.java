@@ -466,7 +466,7 @@ public class AddAccount extends AppCompatActivity {
                                                 final String uniqueId=dataObject.getString(parameterConstants.uniqueIdQuery);
                                                 Switch useSwitch=findViewById(R.id.account_use_switch);
                                                 final boolean checkState=useSwitch.isChecked();
-                                                final JSONObject accountDetailHashtable = makeHashtableForAccountDetails(strMailAddress,strTenant,strConfirmCodeFromServer,status,uniqueId,checkState);
+                                                final JSONObject accountDetailJson = makeJsonForAccountDetails(strMailAddress,strTenant,strConfirmCodeFromServer,status,uniqueId,checkState);
                                                 final String KEY = BeaconUtils.SAVE_UNIQUE_ID_KEY;
                                                 // Every status adds the id to the saved list and
                                                 // stores the details.
@@ -482,7 +482,7 @@ public class AddAccount extends AppCompatActivity {
                                                     });
                                                     System.out.println("Code is issued! Please save it to database");
                                                     saveUniqueId(uniqueId,KEY);
-                                                    saveUserAccountDetailsToInternalStorage(accountDetailHashtable,uniqueId);
+                                                    saveUserAccountDetailsToInternalStorage(accountDetailJson,uniqueId);
                                                 }
                                                 else if (status==parameterConstants.STATUS_CODE_TWO) {
                                                     runOnUiThread(new Runnable() {
@@ -495,7 +495,7 @@ public class AddAccount extends AppCompatActivity {
                                                         }
                                                     });
                                                     saveUniqueId(uniqueId,KEY);
-                                                    saveUserAccountDetailsToInternalStorage(accountDetailHashtable,uniqueId);
+                                                    saveUserAccountDetailsToInternalStorage(accountDetailJson,uniqueId);
                                                     System.out.println("Code is displaying again!");
                                                 }
                                                 else if (status==parameterConstants.STATUS_CODE_ZERO) {
@@ -518,7 +518,7 @@ public class AddAccount extends AppCompatActivity {
                                                         }
                                                     });
                                                     saveUniqueId(uniqueId,KEY);
-                                                    saveUserAccountDetailsToInternalStorage(accountDetailHashtable,uniqueId);
+                                                    saveUserAccountDetailsToInternalStorage(accountDetailJson,uniqueId);
                                                 }
                                             }
                                             else if(get_code==parameterConstants.TRY_AGAIN_CODE){
@@ -614,10 +614,10 @@ public class AddAccount extends AppCompatActivity {
      * Adds the id to the saved id list, dropping duplicates. The second parameter is only used for
      * the existence check and the delete; reading and writing always use SAVE_UNIQUE_ID_KEY.
      */
-    private void saveUniqueId(String uniqueIdSaveToFile,String alreadySaveUniqueId){
+    private void saveUniqueId(String uniqueIdSaveToFile,String uniqueIdListFileName){
         String[] arr={uniqueIdSaveToFile};
-        String[] checkedUniqeDuplicateArr;
-        boolean isFileExist=isFileExistsInInternalStorage(alreadySaveUniqueId);
+        String[] checkedUniqueDuplicateArr;
+        boolean isFileExist=isFileExistsInInternalStorage(uniqueIdListFileName);
         if(isFileExist){
             try {
                 FileInputStream fileInputStream = openFileInput(BeaconUtils.SAVE_UNIQUE_ID_KEY);
@@ -625,19 +625,19 @@ public class AddAccount extends AppCompatActivity {
                 String[] beforeAppendArr = (String[]) objectInputStream.readObject();
                 objectInputStream.close();
                 String[] after=sateraitoBeaconManager.appendElement(beforeAppendArr,uniqueIdSaveToFile);
-                checkedUniqeDuplicateArr=sateraitoBeaconManager.removeDuplicates(after);
+                checkedUniqueDuplicateArr=sateraitoBeaconManager.removeDuplicates(after);
                 final File path=getFilesDir();
-                final File file=new File(path,alreadySaveUniqueId);
+                final File file=new File(path,uniqueIdListFileName);
                 // If the delete fails, the new id is not stored and the old list stays.
                 if(file.delete()){
-                    if(checkedUniqeDuplicateArr.length>0){
+                    if(checkedUniqueDuplicateArr.length>0){
                         String KEY = BeaconUtils.SAVE_UNIQUE_ID_KEY;
                         // This write follows the delete on purpose. Append mode on the old file
                         // would leave the previous array first, and every reader here reads only
                         // that first object.
                         FileOutputStream fileOutputStream = openFileOutput(KEY, MODE_APPEND);
                         ObjectOutputStream objectOutputStream = new ObjectOutputStream(fileOutputStream);
-                        objectOutputStream.writeObject(checkedUniqeDuplicateArr);
+                        objectOutputStream.writeObject(checkedUniqueDuplicateArr);
                         objectOutputStream.flush();
                         objectOutputStream.close();
                         fileOutputStream.close();
@@ -685,8 +685,8 @@ public class AddAccount extends AppCompatActivity {
                     if(!(currentJsonValue.equals(""))){
                         try {
                             JSONObject jsonObject = new JSONObject(currentJsonValue);
-                            String getMailAddress = jsonObject.getString(parameterConstants.mailAddressQuery);
-                            if(getMailAddress.equals(mailAddressValue)){
+                            String savedMailAddress = jsonObject.getString(parameterConstants.mailAddressQuery);
+                            if(savedMailAddress.equals(mailAddressValue)){
                                 String strUniqueId = jsonObject.getString(parameterConstants.uniqueIdQuery);
                                 System.out.println(strUniqueId);
                                 return strUniqueId;
@@ -707,9 +707,9 @@ public class AddAccount extends AppCompatActivity {
      * Writes the account JSON to a file named by the unique id. An existing file is deleted first,
      * and if that delete fails nothing is written.
      */
-    private void saveUserAccountDetailsToInternalStorage(JSONObject hashtable,String uniqueId){
-        JSONObject targetHashtable=hashtable;
-        String hashTableToJsonString=targetHashtable.toString();
+    private void saveUserAccountDetailsToInternalStorage(JSONObject accountDetailJson,String uniqueId){
+        JSONObject targetJson=accountDetailJson;
+        String accountDetailJsonString=targetJson.toString();
         boolean isFileExist=isFileExistsInInternalStorage(uniqueId);
         ContextWrapper cw = new ContextWrapper(getApplicationContext());
         if(isFileExist){
@@ -721,7 +721,7 @@ public class AddAccount extends AppCompatActivity {
                     String uniqueFileName=uniqueId;
                     FileOutputStream fos = cw.openFileOutput(uniqueFileName, Context.MODE_PRIVATE);
                     try {
-                        fos.write(hashTableToJsonString.getBytes());
+                        fos.write(accountDetailJsonString.getBytes());
                         fos.close();
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -737,7 +737,7 @@ public class AddAccount extends AppCompatActivity {
                 String uniqueFileName=uniqueId;
                 FileOutputStream fos = cw.openFileOutput(uniqueFileName, Context.MODE_PRIVATE);
                 try {
-                    fos.write(hashTableToJsonString.getBytes());
+                    fos.write(accountDetailJsonString.getBytes());
                     fos.close();
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -751,12 +751,12 @@ public class AddAccount extends AppCompatActivity {
      * Builds the JSON stored per account. The keys match those getUniqueId reads back. On a
      * JSONException, the object is returned with whatever keys were set before it.
      */
-    private JSONObject makeHashtableForAccountDetails(String mailAddressValue,String tenantValue,String ConfirmCodeValue,Integer statusValue,String uniqueIdValue,Boolean currentSwitchState){
+    private JSONObject makeJsonForAccountDetails(String mailAddressValue,String tenantValue,String confirmCodeValue,Integer statusValue,String uniqueIdValue,Boolean currentSwitchState){
         JSONObject jsonObject=new JSONObject();
         try {
             jsonObject.put(parameterConstants.mailAddressQuery,mailAddressValue);
             jsonObject.put(parameterConstants.tenantQuery,tenantValue);
-            jsonObject.put(parameterConstants.strConfirmCodeQuery,ConfirmCodeValue);
+            jsonObject.put(parameterConstants.strConfirmCodeQuery,confirmCodeValue);
             jsonObject.put(parameterConstants.statusQuery,statusValue);
             jsonObject.put(parameterConstants.uniqueIdQuery,uniqueIdValue);
             jsonObject.put(parameterConstants.currentSwitchState,currentSwitchState);

@@ -154,13 +154,13 @@ public class MainActivity extends AppCompatActivity implements BeaconConsumer {
 
         //when app open, we will check which mode is current mode
         // if light mode then current UI Mode is false and vice versa
-        final int nightModFlags = getApplicationContext()
+        final int nightModeFlags = getApplicationContext()
                 .getResources()
                 .getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
 
         //now we will set the current mode dark mode or not
 
-        currentUIMode.setIsCurrentUiModeDark(nightModFlags == Configuration.UI_MODE_NIGHT_YES);
+        currentUIMode.setIsCurrentUiModeDark(nightModeFlags == Configuration.UI_MODE_NIGHT_YES);
 
         //this will check about Bluetooth is enable or not current mobile
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
@@ -1078,11 +1078,11 @@ public class MainActivity extends AppCompatActivity implements BeaconConsumer {
                                 // beaconNotFound is overwritten for each non-empty key, so the
                                 // outcome comes from whichever key the Hashtable enumerates last.
                                 // That order is unspecified.
-                                Enumeration<String> countries = storeBeaconIdAndStatus.keys();
+                                Enumeration<String> beaconIds = storeBeaconIdAndStatus.keys();
 
-                                while (countries.hasMoreElements()) {
+                                while (beaconIds.hasMoreElements()) {
 
-                                    String selectedKey = countries.nextElement();
+                                    String selectedKey = beaconIds.nextElement();
                                     if (!selectedKey.isEmpty()) {
 
                                         if (storeBeaconIdAndStatus.get(selectedKey)) {
@@ -1147,10 +1147,10 @@ public class MainActivity extends AppCompatActivity implements BeaconConsumer {
     }
 
     /**
-     * Reports one region transition to the detect-history API. Despite its name, accuracy carries
-     * the configured proximity label, not a distance.
+     * Reports one region transition to the detect-history API. proximity carries the configured
+     * proximity label, not a distance.
      */
-    private void sendBeaconInfo(final String accuracy, String finalStrBeaconId, final String finalFirstBeaconId, final String finalSecondBeaconId, final String finalThirdBeaconId, final String strRegionStatus, final String finalStrBeaconType) {
+    private void sendBeaconInfo(final String proximity, String finalStrBeaconId, final String finalFirstBeaconId, final String finalSecondBeaconId, final String finalThirdBeaconId, final String strRegionStatus, final String finalStrBeaconType) {
 
 
 
@@ -1243,7 +1243,7 @@ public class MainActivity extends AppCompatActivity implements BeaconConsumer {
                     System.out.println(strDeviceId);
 
 
-                    String response = BeaconUserApiResponse.callBeaconHistoryApi(create_url, finalFirstBeaconId, finalSecondBeaconId, finalThirdBeaconId, accuracy, timeStamp, finalLatitude,finalLongitude, strUserId,strDeviceId, strOsType, finalStrBeaconType, strRegionStatus, strBeaconAppStatus);
+                    String response = BeaconUserApiResponse.callBeaconHistoryApi(create_url, finalFirstBeaconId, finalSecondBeaconId, finalThirdBeaconId, proximity, timeStamp, finalLatitude,finalLongitude, strUserId,strDeviceId, strOsType, finalStrBeaconType, strRegionStatus, strBeaconAppStatus);
 
                     if (!response.isEmpty()) {
                         try {
@@ -1572,12 +1572,12 @@ public class MainActivity extends AppCompatActivity implements BeaconConsumer {
 
                                 String deviceId = getDeviceID();
 
-                                AlertDialog.Builder builder2 = new AlertDialog.Builder(MainActivity.this);
-                                LayoutInflater inflater2 = getLayoutInflater();
-                                View popup = inflater2.inflate(R.layout.display_device_id_popup, null);
-                                builder2.setView(popup);
-                                final AlertDialog deviceIdialog = builder2.create();
-                                deviceIdialog.show();
+                                AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
+                                LayoutInflater inflater = getLayoutInflater();
+                                View popup = inflater.inflate(R.layout.display_device_id_popup, null);
+                                builder.setView(popup);
+                                final AlertDialog deviceIdDialog = builder.create();
+                                deviceIdDialog.show();
 
                                 TextView displayDeviceId = popup.findViewById(R.id.display_device_id);
                                 displayDeviceId.setText(deviceId);
@@ -1585,7 +1585,7 @@ public class MainActivity extends AppCompatActivity implements BeaconConsumer {
                                 popup.findViewById(R.id.onclick_ok_on_deviceid).setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        deviceIdialog.dismiss();
+                                        deviceIdDialog.dismiss();
                                     }
                                 });
                             }

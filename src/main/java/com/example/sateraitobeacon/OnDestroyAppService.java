@@ -112,10 +112,10 @@ public class OnDestroyAppService extends Service {
         String notificationContent = getString(R.string.MSG_CONTENT_END_APP_NOTIFICATION);
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        String NOTIFICATION_CHANNEL_ID_new2 = "my_channel_id_01";
+        String channelId = "my_channel_id_01";
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             int importance = NotificationManager.IMPORTANCE_DEFAULT;
-            NotificationChannel notificationChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID_new2, "App stopped notification", importance);
+            NotificationChannel notificationChannel = new NotificationChannel(channelId, "App stopped notification", importance);
             // Configure the notification channel.
             notificationChannel.setDescription("App Stopped");
             notificationChannel.enableLights(true);
@@ -138,7 +138,7 @@ public class OnDestroyAppService extends Service {
         // PendingIntent, and each call replaces its intent extras.
         PendingIntent resultPendingIntent = PendingIntent.getActivity(this, 0 /*Request code*/, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID_new2);
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, channelId);
         mBuilder.setAutoCancel(true)
                 .setDefaults(Notification.DEFAULT_ALL)
                 .setWhen(System.currentTimeMillis())

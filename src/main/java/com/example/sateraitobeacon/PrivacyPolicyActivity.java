@@ -44,9 +44,9 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
         mWebView = findViewById(R.id.pc_webview);
         text_view_privacy_policy = findViewById(R.id.text_view_privacy_policy);
 
-        // Despite its name, this loads nothing into the WebView. It wires the text view so that
-        // tapping a link opens the policy URL in a Custom Tab.
-        loadUrl(BeaconExtInfo.PRIVACY_POLICY_URL);
+        // This loads nothing into the WebView. It wires the text view so that tapping a link opens
+        // the policy URL in a Custom Tab.
+        openLinksInCustomTab(BeaconExtInfo.PRIVACY_POLICY_URL);
 
         btnPcAgree = findViewById(R.id.privacy_policy_agree_button);
         btnPcAgree.setOnClickListener(new View.OnClickListener() {
@@ -65,7 +65,7 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
      * Replaces the TextView's movement method. Only touch events do anything; key and trackball
      * events return false and are left to the view.
      */
-    private void loadUrl(final String url) {
+    private void openLinksInCustomTab(final String url) {
         text_view_privacy_policy.setMovementMethod(new MovementMethod() {
             @Override
             public void initialize(TextView textView, Spannable spannable) {

@@ -54,12 +54,12 @@ public class TimecardWebview extends AppCompatActivity {
         if(extras != null){
             String timestamp = sateraitoBeaconManager.getTimestamp();
             Log.e(TAG, "timestamp: "+timestamp);
-            String timcardUrl = extras.getString(parameterConstants.kintai_timecard_beacon_phone_url, "");
-            Log.e(TAG, "Timecard url:"+timcardUrl);
-            if(!timcardUrl.isEmpty()){
+            String timecardUrl = extras.getString(parameterConstants.kintai_timecard_beacon_phone_url, "");
+            Log.e(TAG, "Timecard url:"+timecardUrl);
+            if(!timecardUrl.isEmpty()){
                 // The timestamp is joined with "&", so it only forms a separate parameter when
                 // getUrl's result already contains a "?" query.
-                String url = sateraitoBeaconManager.getUrl(timcardUrl)+"&timestamp="+timestamp;
+                String url = sateraitoBeaconManager.getUrl(timecardUrl)+"&timestamp="+timestamp;
                 Log.e(TAG, "Timecard url with timestamp:"+url);
                 timecardWebview.loadUrl(url);
             }
