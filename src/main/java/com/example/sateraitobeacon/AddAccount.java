@@ -179,13 +179,11 @@ public class AddAccount extends AppCompatActivity {
         // Delete handling is attached only when the screen was opened with extras, meaning an
         // existing account.
         if(data!=null){
-            String strTenant="";
-            String strUniqueId="";
             btnAddAccountConfirmCode=findViewById(R.id.btnAddAccountConfirmCode);
             int status=data.getInt(parameterConstants.statusQuery);
-            strTenant=data.getString(parameterConstants.tenantQuery);
-            strUniqueId=data.getString(parameterConstants.uniqueIdQuery);
-            String strPositionInArray=data.getString(parameterConstants.listItemPositionQuery);
+            final String tenantName=data.getString(parameterConstants.tenantQuery);
+            final String unique_id=data.getString(parameterConstants.uniqueIdQuery);
+            final String position=data.getString(parameterConstants.listItemPositionQuery);
 
             // This repeats the styling from loadEditAccount for the same status. The faded
             // background in the else branch goes through getConfirmCode, which is the same view as
@@ -204,9 +202,6 @@ public class AddAccount extends AppCompatActivity {
                 getConfirmCode.getBackground().setAlpha(100);
             }
             deleteAccountButton=findViewById(R.id.btnDeleteAccount_ac);
-            final String tenantName=strTenant;
-            final String unique_id=strUniqueId;
-            final String position=strPositionInArray;
             deleteAccountButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -296,9 +291,8 @@ public class AddAccount extends AppCompatActivity {
      */
     private void deleteAccountFromFile(String unique_id){
         //delete unique id file
-        final String uniqueIdFile=unique_id;
-        if(isFileExistsInInternalStorage(uniqueIdFile))
-            deleteFileFromIS(uniqueIdFile);
+        if(isFileExistsInInternalStorage(unique_id))
+            deleteFileFromIS(unique_id);
         final String kintaiFileName= BeaconUtils.KINTAI_BEACON_INFO_SAVE_FILE;
         if(isFileExistsInInternalStorage(kintaiFileName))
             deleteFileFromIS(kintaiFileName);
@@ -312,7 +306,7 @@ public class AddAccount extends AppCompatActivity {
                 objectInputStream.close();
                 // An empty saved list is left untouched.
                 if(uniqueId.length!=0){
-                    String[] arrAfterDeletingUniqueId=updateNewArrUniqueId(uniqueId,uniqueIdFile);
+                    String[] arrAfterDeletingUniqueId=updateNewArrUniqueId(uniqueId,unique_id);
                     final File path=getFilesDir();
                     final File file=new File(path,alreadyRegisteredUniqueIdArray);
                     // If the old list cannot be deleted, nothing is rewritten and the list keeps
@@ -321,12 +315,11 @@ public class AddAccount extends AppCompatActivity {
                         // When the last id is removed, the list file stays deleted rather than
                         // holding an empty array.
                         if(arrAfterDeletingUniqueId.length>0){
-                            String KEY = BeaconUtils.SAVE_UNIQUE_ID_KEY;
                             // The list file was just deleted, so MODE_APPEND starts a fresh file
                             // holding one serialized array. Appending to an existing file would
                             // add a second object stream after the first, and readers here only
                             // read the first object.
-                            FileOutputStream fileOutputStream = openFileOutput(KEY, MODE_APPEND);
+                            FileOutputStream fileOutputStream = openFileOutput(BeaconUtils.SAVE_UNIQUE_ID_KEY, MODE_APPEND);
                             ObjectOutputStream objectOutputStream = new ObjectOutputStream(fileOutputStream);
                             objectOutputStream.writeObject(arrAfterDeletingUniqueId);
                             objectOutputStream.flush();
@@ -410,13 +403,12 @@ public class AddAccount extends AppCompatActivity {
                     }
                     // Counted only after all checks pass.
                     onClickGetConfirmCodeCount++;
-                    String unique_id_from_Is=getUniqueId(strMailAddress);
+                    final String uniqueId=getUniqueId(strMailAddress);
                     // The tenant typed by the user becomes a path segment. Tenant "t1" gives
                     // BASE_SERVER_URL + "/t1/api/beaconuser".
                     final String create_url= BeaconExtInfo.BASE_SERVER_URL + "/"+strTenant+"/api/beaconuser";
                     final String device_id=getThisDeviceId();
                     final String os=BeaconExtInfo.OS_TYPE;
-                    final String uniqueId=unique_id_from_Is;
                     final ProgressDialog progressDialog=ProgressDialog.show(AddAccount.this,"",getString(R.string.MESG_PROGRESS_BAR),true);
                     new Thread(new Runnable() {
                         public void run() {
@@ -631,11 +623,10 @@ public class AddAccount extends AppCompatActivity {
                 // If the delete fails, the new id is not stored and the old list stays.
                 if(file.delete()){
                     if(checkedUniqueDuplicateArr.length>0){
-                        String KEY = BeaconUtils.SAVE_UNIQUE_ID_KEY;
                         // This write follows the delete on purpose. Append mode on the old file
                         // would leave the previous array first, and every reader here reads only
                         // that first object.
-                        FileOutputStream fileOutputStream = openFileOutput(KEY, MODE_APPEND);
+                        FileOutputStream fileOutputStream = openFileOutput(BeaconUtils.SAVE_UNIQUE_ID_KEY, MODE_APPEND);
                         ObjectOutputStream objectOutputStream = new ObjectOutputStream(fileOutputStream);
                         objectOutputStream.writeObject(checkedUniqueDuplicateArr);
                         objectOutputStream.flush();
@@ -653,8 +644,7 @@ public class AddAccount extends AppCompatActivity {
         }
         else{
             try {
-                String KEY = BeaconUtils.SAVE_UNIQUE_ID_KEY;
-                FileOutputStream fileOutputStream = openFileOutput(KEY, MODE_APPEND);
+                FileOutputStream fileOutputStream = openFileOutput(BeaconUtils.SAVE_UNIQUE_ID_KEY, MODE_APPEND);
                 ObjectOutputStream objectOutputStream = new ObjectOutputStream(fileOutputStream);
                 objectOutputStream.writeObject(arr);
                 objectOutputStream.flush();
@@ -708,8 +698,7 @@ public class AddAccount extends AppCompatActivity {
      * and if that delete fails nothing is written.
      */
     private void saveUserAccountDetailsToInternalStorage(JSONObject accountDetailJson,String uniqueId){
-        JSONObject targetJson=accountDetailJson;
-        String accountDetailJsonString=targetJson.toString();
+        String accountDetailJsonString=accountDetailJson.toString();
         boolean isFileExist=isFileExistsInInternalStorage(uniqueId);
         ContextWrapper cw = new ContextWrapper(getApplicationContext());
         if(isFileExist){
@@ -718,8 +707,7 @@ public class AddAccount extends AppCompatActivity {
             final File file=new File(path,uniqueId);
             if(file.delete()){
                 try {
-                    String uniqueFileName=uniqueId;
-                    FileOutputStream fos = cw.openFileOutput(uniqueFileName, Context.MODE_PRIVATE);
+                    FileOutputStream fos = cw.openFileOutput(uniqueId, Context.MODE_PRIVATE);
                     try {
                         fos.write(accountDetailJsonString.getBytes());
                         fos.close();
@@ -734,8 +722,7 @@ public class AddAccount extends AppCompatActivity {
         }
         else{
             try {
-                String uniqueFileName=uniqueId;
-                FileOutputStream fos = cw.openFileOutput(uniqueFileName, Context.MODE_PRIVATE);
+                FileOutputStream fos = cw.openFileOutput(uniqueId, Context.MODE_PRIVATE);
                 try {
                     fos.write(accountDetailJsonString.getBytes());
                     fos.close();

@@ -216,8 +216,7 @@ public class MainActivity extends AppCompatActivity implements BeaconConsumer {
 
 
         //convert current date function (created in BeaconUtils)
-        SimpleDateFormat simpleDateFormat = null;
-        simpleDateFormat = new SimpleDateFormat(BeaconUtils.TIMESTAMP_FORMAT);
+        SimpleDateFormat simpleDateFormat = new SimpleDateFormat(BeaconUtils.TIMESTAMP_FORMAT);
         TimeZone tz = TimeZone.getTimeZone("UTC");
         simpleDateFormat.setTimeZone(tz);
         final String timeStamp = simpleDateFormat.format(new Date());
@@ -544,16 +543,13 @@ public class MainActivity extends AppCompatActivity implements BeaconConsumer {
         btnTimeCard = findViewById(R.id.btnTimeCard);
         btnAddOns = findViewById(R.id.btnAddOn);
 
-        String unique_id = BeaconUtils.SAVE_UNIQUE_ID_KEY;
-        final String deviceId = getDeviceID();
-
             // This file holds a serialized String[] of file names, each naming a file with one
             // account as JSON. The first account that is active and has its switch on wins and
             // returns. Other entries only set the disabled state, which a later active entry
             // overrides. An exception outside the inner catch leaves the views as set so far.
-            if (isFileExistsInInternalStorage(unique_id)) {
+            if (isFileExistsInInternalStorage(BeaconUtils.SAVE_UNIQUE_ID_KEY)) {
                 try {
-                    FileInputStream myFileInputStream = openFileInput(unique_id);
+                    FileInputStream myFileInputStream = openFileInput(BeaconUtils.SAVE_UNIQUE_ID_KEY);
                     ObjectInputStream myObjectInputStream = new ObjectInputStream(myFileInputStream);
                     String[] savedFileNames = (String[]) myObjectInputStream.readObject();
                     myObjectInputStream.close();
@@ -943,11 +939,9 @@ public class MainActivity extends AppCompatActivity implements BeaconConsumer {
 
                             }
 
-                            final String finalStrBeaconId = strBeaconId;
-
                             // Readings from beacons outside lstBeaconId also return before
                             // timerCount is reset.
-                            if (!lstBeaconId.contains(finalStrBeaconId)) {
+                            if (!lstBeaconId.contains(strBeaconId)) {
                                 Log.e(TAG, "*** is NOT Target Beacon ***");
                                 return;
                             } else {
@@ -972,11 +966,11 @@ public class MainActivity extends AppCompatActivity implements BeaconConsumer {
                                 Log.e(TAG, "get Distance: " + detectedBeacon.getDistance());
                                 Log.e(TAG, "txPower: " + txPower + "rssi: " + rssi + "accuracy: " + accuracy);
 
-                                @SuppressLint("HardwareIds") String strProximity = getProximity(accuracy);
+                                String strProximity = getProximity(accuracy);
                                 Log.e(TAG, "Detected proximity: " + strProximity);
 
                                 //get current stored proximity from database
-                                String storedProximity = beaconProximityDic.get(finalStrBeaconId);
+                                String storedProximity = beaconProximityDic.get(strBeaconId);
                                 Log.e(TAG, "Proximity from DB: " + storedProximity);
 
 
@@ -998,7 +992,7 @@ public class MainActivity extends AppCompatActivity implements BeaconConsumer {
 
 
                                 // If target beacon has changed(outside->inside), send Outside Region Info in LastDetectedBeaconId.
-                                if (isNewTargetBeacon != (storeBeaconIdAndStatus.size() > 0 && storeBeaconIdAndStatus.containsKey(finalStrBeaconId) ? storeBeaconIdAndStatus.get(finalStrBeaconId) : false)) {
+                                if (isNewTargetBeacon != (storeBeaconIdAndStatus.size() > 0 && storeBeaconIdAndStatus.containsKey(strBeaconId) ? storeBeaconIdAndStatus.get(strBeaconId) : false)) {
 
                                     Log.e(TAG, "isNewTargetBeacon: " + isNewTargetBeacon);
 
@@ -1006,7 +1000,7 @@ public class MainActivity extends AppCompatActivity implements BeaconConsumer {
                                     // even after its flag went false and came back true. That list
                                     // is emptied only in the not-found branch below, so
                                     // INSIDE_REGION goes out once per id until then.
-                                    if (!storeInsideRegionBeaconId.contains(finalStrBeaconId)) {
+                                    if (!storeInsideRegionBeaconId.contains(strBeaconId)) {
 
                                         // The previous beacon gets its OUTSIDE_REGION before the
                                         // new one gets INSIDE_REGION. The values sent are those
@@ -1031,10 +1025,10 @@ public class MainActivity extends AppCompatActivity implements BeaconConsumer {
                                             }
                                         }
 
-                                        //send Inside Region Info in FinalStrBeaconId
-                                        sendBeaconInfo(storedProximity, finalStrBeaconId, firstId, secondId, thirdId, "INSIDE_REGION", strBeaconType);
+                                        //send Inside Region Info in strBeaconId
+                                        sendBeaconInfo(storedProximity, strBeaconId, firstId, secondId, thirdId, "INSIDE_REGION", strBeaconType);
 
-                                        storeInsideRegionBeaconId.add(finalStrBeaconId);
+                                        storeInsideRegionBeaconId.add(strBeaconId);
 
                                         //set saved Id
                                         if (strBeaconType.equals(parameterConstants.iBEACON)) {
@@ -1043,7 +1037,7 @@ public class MainActivity extends AppCompatActivity implements BeaconConsumer {
                                         }
                                         // Only iBeacon has a third id; it is "" for an Eddystone.
                                         lastDetectedBeaconIdThree = thirdId;
-                                        lastDetectedBeaconId = finalStrBeaconId;
+                                        lastDetectedBeaconId = strBeaconId;
                                         lastDetectedBeaconIdOne = firstId;
                                         lastDetectedBeaconIdTwo = secondId;
                                         lastDetectedBeaconProximity = storedProximity;
@@ -1056,7 +1050,7 @@ public class MainActivity extends AppCompatActivity implements BeaconConsumer {
                                 // This is written for every accepted reading and timerCount
                                 // restarts. The not-found branch below therefore needs at least
                                 // four more timer ticks without an accepted reading.
-                                storeBeaconIdAndStatus.put(finalStrBeaconId, isNewTargetBeacon);
+                                storeBeaconIdAndStatus.put(strBeaconId, isNewTargetBeacon);
                                 timerCount = 0;
 
                             }
@@ -1155,10 +1149,9 @@ public class MainActivity extends AppCompatActivity implements BeaconConsumer {
 
 
         //convert current date function (created in BeaconUtils)
-        SimpleDateFormat simpleDateFormat = null;
         // The timestamp is in UTC. A formatter is built per call because SimpleDateFormat is not
         // thread-safe.
-        simpleDateFormat = new SimpleDateFormat(BeaconUtils.TIMESTAMP_FORMAT);
+        SimpleDateFormat simpleDateFormat = new SimpleDateFormat(BeaconUtils.TIMESTAMP_FORMAT);
         TimeZone tz = TimeZone.getTimeZone("UTC");
         simpleDateFormat.setTimeZone(tz);
         final String timeStamp = simpleDateFormat.format(new Date());
@@ -1269,7 +1262,6 @@ public class MainActivity extends AppCompatActivity implements BeaconConsumer {
 
     }
 
-    @SuppressLint("HardwareIds")
     private double calculateAccuracy(int txPower, double rssi) {
         // rssi 0 returns -1.0, which getProximity maps to UNKNOWN.
         if (rssi == 0) {
@@ -1286,8 +1278,7 @@ public class MainActivity extends AppCompatActivity implements BeaconConsumer {
         } else {
             double coefficient = 0.89976;
             double factor = 7.7095;
-            double distance = (coefficient) * Math.pow(ratio, factor) + 0.111;
-            return distance;
+            return coefficient * Math.pow(ratio, factor) + 0.111;
         }
     }
 
@@ -1430,9 +1421,7 @@ public class MainActivity extends AppCompatActivity implements BeaconConsumer {
     private boolean isNetworkConnect() {
         boolean connected = false;
 
-        ConnectivityManager connectivityManager =  null;
-
-        connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 
         if (Build.VERSION.SDK_INT >= 23) {
 
@@ -1440,11 +1429,9 @@ public class MainActivity extends AppCompatActivity implements BeaconConsumer {
                 return false;
             }
 
-            Network nw = null;
-            nw = connectivityManager.getActiveNetwork();
+            Network nw = connectivityManager.getActiveNetwork();
 
-            NetworkCapabilities actNw = null;
-            actNw = connectivityManager.getNetworkCapabilities(nw);
+            NetworkCapabilities actNw = connectivityManager.getNetworkCapabilities(nw);
 
             if (actNw != null) {
                 // Only Wi-Fi or cellular count as connected; with no active network, or any other

@@ -168,10 +168,7 @@ public class OnDestroyAppService extends Service {
         // here.
         handler = new Handler();
 
-        Runnable task_location;
-
-
-        task_location = new Runnable() {
+        Runnable task_location = new Runnable() {
 
             @Override
             public void run() {

@@ -36,8 +36,7 @@ public class ProminentDisclosureActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 isSaveProminentDisclosure = true;
-                String k = BeaconUtils.SAVE_KEY_PROMINENT_DISCLOSURE;
-                saveProminentDisclosureCheck(isSaveProminentDisclosure, k);
+                saveProminentDisclosureCheck(isSaveProminentDisclosure, BeaconUtils.SAVE_KEY_PROMINENT_DISCLOSURE);
                 Intent iMain = new Intent(ProminentDisclosureActivity.this, MainActivity.class);
                 startActivity(iMain);
                 finish();
