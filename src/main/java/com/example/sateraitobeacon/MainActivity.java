@@ -514,7 +514,7 @@ public class MainActivity extends AppCompatActivity implements BeaconConsumer {
         // This layout yields a 10-byte and a 6-byte identifier, matching the namespace and
         // instance ids from callBeaconUserTypeApi. That is why Eddystone regions leave thirdId
         // null.
-        beaconManager.getBeaconParsers().add(new BeaconParser().setBeaconLayout("s:0-1=feaa,m:2-2=00,p:3-3:-41,i:4-13,i:14-19"));
+        beaconManager.getBeaconParsers().add(new BeaconParser().setBeaconLayout(BeaconParser.EDDYSTONE_UID_LAYOUT));
         beaconManager.bind(this);
 
 
@@ -1423,7 +1423,7 @@ public class MainActivity extends AppCompatActivity implements BeaconConsumer {
 
         ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             if (connectivityManager == null) {
                 return false;

@@ -209,7 +209,7 @@ public class OnDestroyAppService extends Service {
             // Taken in UTC on the calling thread, so it records when the task was removed rather
             // than when the request is sent.
             String timestamp = dateFormatGmt.format(new Date());
-            Log.e("OnDestroyAppService", "UTC-Timestamp: "+timestamp);
+            Log.e(TAG, "UTC-Timestamp: "+timestamp);
 
             String strBeaconAppStatus = parameterConstants.END_APP;
 
