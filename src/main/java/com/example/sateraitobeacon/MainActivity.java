@@ -1144,7 +1144,7 @@ public class MainActivity extends AppCompatActivity implements BeaconConsumer {
      * Reports one region transition to the detect-history API. proximity carries the configured
      * proximity label, not a distance.
      */
-    private void sendBeaconInfo(final String proximity, String finalStrBeaconId, final String finalFirstBeaconId, final String finalSecondBeaconId, final String finalThirdBeaconId, final String strRegionStatus, final String finalStrBeaconType) {
+    private void sendBeaconInfo(final String proximity, String strBeaconId, final String firstBeaconId, final String secondBeaconId, final String thirdBeaconId, final String strRegionStatus, final String strBeaconType) {
 
 
 
@@ -1197,7 +1197,7 @@ public class MainActivity extends AppCompatActivity implements BeaconConsumer {
         String create_url = BeaconExtInfo.BASE_SERVER_URL + "/" + registeredTenant.toLowerCase() + "/api/detectbeaconhistory";
 
         if (strRegionStatus.equals("INSIDE_REGION")){
-            displayBeaconDetectedMsg(finalStrBeaconId);
+            displayBeaconDetectedMsg(strBeaconId);
             loadNotification(getString(R.string.TITLE_NOTIFICATION), getString(R.string.MSG_CONTENT_NOTIFICATION));
         }
 
@@ -1236,7 +1236,7 @@ public class MainActivity extends AppCompatActivity implements BeaconConsumer {
                     System.out.println(strDeviceId);
 
 
-                    String response = BeaconUserApiResponse.callBeaconHistoryApi(create_url, finalFirstBeaconId, finalSecondBeaconId, finalThirdBeaconId, proximity, timeStamp, finalLatitude,finalLongitude, strUserId,strDeviceId, strOsType, finalStrBeaconType, strRegionStatus, strBeaconAppStatus);
+                    String response = BeaconUserApiResponse.callBeaconHistoryApi(create_url, firstBeaconId, secondBeaconId, thirdBeaconId, proximity, timeStamp, finalLatitude,finalLongitude, strUserId,strDeviceId, strOsType, strBeaconType, strRegionStatus, strBeaconAppStatus);
 
                     if (!response.isEmpty()) {
                         try {
