@@ -1272,7 +1272,7 @@ public class MainActivity extends AppCompatActivity implements BeaconConsumer {
         // the ratio is 0.877, and 0.877^10 ≈ 0.27 (IMMEDIATE). With rssi -60 the ratio is 1.053,
         // and 0.89976 × 1.053^7.7095 + 0.111 ≈ 1.45 (NEAR). The division is in double, so txPower
         // 0 gives an infinite ratio and result (FAR) rather than an exception.
-        double ratio = rssi * 1.0 / txPower;
+        double ratio = rssi / txPower;
         if (ratio < 1.0) {
             return Math.pow(ratio, 10);
         } else {
